@@ -1,0 +1,20 @@
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/**
+ * Passes component-shown events to MainUI.handleComponentShown.
+ */
+final class ComponentShownHandler extends ComponentAdapter {
+	
+	public ComponentShownHandler(MainUI mainUI) {
+		super();
+		this.mainUI = mainUI;
+	}
+
+	private MainUI mainUI;
+	
+    public final void componentShown(ComponentEvent componentevent)
+    {
+    	MainUI.handleComponentShown(mainUI, componentevent);
+    }
+}

@@ -1,0 +1,44 @@
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+
+import org.apache.log4j.Logger;
+
+class ConnectionListRefresher extends java.lang.Thread {
+
+    private MainUI owner;
+
+    public ConnectionListRefresher(MainUI mainUi) {
+        owner = mainUi;
+    }
+
+    @Override
+    public void run() {
+
+        JList list = owner.getProxyList();
+        list.setFixedCellHeight(14);
+        long timer = 0L;
+        while (true) {
+            DefaultListModel listModel = (DefaultListModel) list.getModel();
+            listModel.clear();
+            for (int i = 0; i < 100; i++) {
+                if (ControlSocketServer.recentLines[i] != null) {
+                    listModel.addElement(ControlSocketServer.recentLines[i]);
+                }
+            }
+            // every 1200 ticks, reload and refresh the proxy table unless a check is running
+            if ((timer % 1200L == 0L) && (!owner.quickCheckRunning)) {
+                MainUI.store.loadConfig();
+                MainUI.store.saveConfig();
+                owner.refreshProxyTable();
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException e) {
+                log.debug("", e);
+            }
+            timer += 1L;
+        }
+    }
+
+    private static Logger log = Logger.getLogger(ConnectionListRefresher.class);
+}

@@ -1,0 +1,47 @@
+/**
+ * Polls once a second until GetHttp.finishedCount equals expectedCode, then reports the totals and
+ * clears autoVerifyPending.
+ */
+final class DownloadCompleteWaiter extends Thread {
+    private int expectedCode = 0;
+    private ProxyFetchThread downloadThread;
+
+    public DownloadCompleteWaiter(ProxyFetchThread fetchThread,
+            int expectedCode) {
+        this.downloadThread = fetchThread;
+        this.expectedCode = expectedCode;
+    }
+
+    @Override
+    public final void run() {
+        while (true) {
+            if (GetHttp.finishedCount == this.expectedCode) {
+                ProxyFetchThread fetchThread = this.downloadThread;
+
+                fetchThread.owner
+                        .setStrategy(GetHttp.totalCount);
+                fetchThread.owner.appendLog("HTTP代理下载完毕,本次共下载代理"
+                        + GetHttp.totalCount + "个,合并去重后共有代理"
+                        + MainUI.store.countProxies() + "个。");
+
+                // Reset so the next waiter counts from zero.
+                GetHttp.finishedCount = 0;
+
+                fetchThread.owner.refreshProxyTable();
+
+                // Cleared last, under MainUI.lock, after the table has been refreshed.
+                synchronized (MainUI.lock) {
+                    fetchThread.owner.autoVerifyPending = false;
+                }
+
+                break;
+            }
+
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                MainUI.logger.debug("", e);
+            }
+        }
+    }
+}

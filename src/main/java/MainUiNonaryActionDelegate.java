@@ -1,0 +1,13 @@
+final class MainUiNonaryActionDelegate implements java.awt.event.ActionListener {
+
+    private MainUI mainUi;
+
+    MainUiNonaryActionDelegate(MainUI mainUi) {
+        this.mainUi = mainUi;
+    }
+
+    @Override
+    public final void actionPerformed(java.awt.event.ActionEvent e) {
+        MainUI.handleNonaryAction(mainUi, 3);
+    }
+}

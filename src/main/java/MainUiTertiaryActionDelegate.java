@@ -1,0 +1,13 @@
+final class MainUiTertiaryActionDelegate implements java.awt.event.ActionListener {
+
+    private MainUI mainUi;
+    
+    MainUiTertiaryActionDelegate(MainUI mainUi) {
+        this.mainUi = mainUi;
+    }
+
+    @Override
+    public final void actionPerformed(java.awt.event.ActionEvent e) {
+        MainUI.handleTertiaryAction(mainUi, e);
+    }
+}

@@ -1,0 +1,16 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class MouseClickAdapter extends MouseAdapter {
+    private MainUI mainUI;
+
+	MouseClickAdapter(MainUI mainUI) {
+		this.mainUI = mainUI;
+	}
+
+	@Override
+	public final void mouseClicked(MouseEvent evt) {
+		// Every click, whatever the button or count, goes to access$5900.
+		MainUI.access$5900(mainUI, evt);
+	}
+}

@@ -1,0 +1,71 @@
+/**
+ * Checks one proxy, chosen by its index in MainUI.store.getProxies(), and updates its table row.
+ * activeCount counts the checks in progress.
+ */
+final class ProxyTestTask implements Runnable {
+    static public int activeCount = 0;
+    static private Object incrementLock = new Object();
+    static private Object decrementLock = new Object();
+    private int serverIndex;
+    private boolean fullCheck;
+
+    ProxyTestTask(int serverIndex, boolean fullCheck) {
+        this.serverIndex = serverIndex;
+        this.fullCheck = fullCheck;
+    }
+
+    @Override
+    @SuppressWarnings("static-access")
+	public final void run() {
+        synchronized (this.incrementLock) {
+            activeCount += 1;
+        }
+        ProxyServer server = (ProxyServer) MainUI.store
+                .getProxies().get(this.serverIndex);
+        try {
+            String anonymous = server.getAnonymous();
+            // When isSaveOnExit is true, the anonymity column also shows "检测..." during the check.
+            if (MainUI.store.isSaveOnExit()) {
+                anonymous = "检测...";
+            }
+            MainUI.getInstance().updateProxyRow(this.serverIndex,
+                    "检测...", "检测...",
+                    server.getLocation(), anonymous);
+
+            // A proxy whose location is in the store's list is marked "无效" without verification,
+            // and its stored row is replaced.
+            if (GeoIpUpdater.isCountryInList(server
+                    .getLocation())) {
+                String[] row = { "无效", server.getHost2(),
+                        server.getPort() + "",
+                        server.getSpeed(),
+                        server.getLocation(),
+                        server.getAnonymous() };
+
+                MainUI.getInstance().updateProxyRow(this.serverIndex,
+                        "无效", server.getSpeed(),
+                        server.getLocation(),
+                        server.getAnonymous());
+
+                MainUI.store.setProxy(this.serverIndex, row);
+
+                return;
+            }
+
+            // The row is refreshed from the server's getters only after verify returns.
+            server.verify(this.fullCheck);
+
+            MainUI.getInstance().updateProxyRow(this.serverIndex,
+                    server.getStatus(),
+                    server.getSpeed() + "",
+                    server.getLocation(),
+                    server.getAnonymous());
+        } finally {
+            // Runs on every exit, including the early return, so each run undoes its own
+            // increment.
+            synchronized (this.decrementLock) {
+                activeCount -= 1;
+            }
+        }
+    }
+}

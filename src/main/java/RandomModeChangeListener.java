@@ -1,0 +1,17 @@
+final class RandomModeChangeListener implements javax.swing.event.ChangeListener {
+
+    private MainUI mainUi;
+
+    RandomModeChangeListener(MainUI mainUi) {
+        this.mainUi = mainUi;
+    }
+
+    @Override
+    public final void stateChanged(javax.swing.event.ChangeEvent e) {
+        if (mainUi.randomRadio.isSelected()) {
+            MainUI.store.setStrategy(2);
+            mainUi.nextFastestRadio.setSelected(false);
+            mainUi.roundRobinRadio.setSelected(false);
+        }
+    }
+}

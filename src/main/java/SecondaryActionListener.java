@@ -1,0 +1,16 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SecondaryActionListener implements ActionListener { 
+    private MainUI mainUI;
+    
+	SecondaryActionListener(MainUI mainUI) {
+		this.mainUI = mainUI;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent event) {
+		 // Passes 2 to access$1300; TertiaryActionListener passes 1 to the same method.
+		 MainUI.access$1300(mainUI, 2);
+	}
+}

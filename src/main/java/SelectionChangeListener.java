@@ -1,0 +1,26 @@
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Keeps the store's save-on-exit flag in step with verifyAnonymousCheckBox on every change event.
+ */
+final class SelectionChangeListener implements ChangeListener {
+	
+	public SelectionChangeListener(MainUI mainUI) {
+		this.mainUI = mainUI;
+	}
+
+	private MainUI mainUI;
+	
+	public final void stateChanged(ChangeEvent changeevent)
+    {
+        // The store flag always ends up equal to the checkbox state, whichever way it changed.
+        if(mainUI.verifyAnonymousCheckBox.isSelected())
+        {
+        	MainUI.store.setSaveOnExit(true);
+        } else
+        {
+        	MainUI.store.setSaveOnExit(false);
+        }
+    }	
+}

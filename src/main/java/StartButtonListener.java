@@ -1,0 +1,18 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes button actions to MainUI.handleStartButton.
+ */
+final class StartButtonListener implements ActionListener {
+
+	public StartButtonListener(MainUI mainUI) {
+		this.mainUI = mainUI;
+	}
+	
+	private MainUI mainUI;
+	
+	public final void actionPerformed(ActionEvent actionEvent) {
+		MainUI.handleStartButton(this.mainUI, actionEvent);
+	}
+}

@@ -1,0 +1,16 @@
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ToolbarActionListener implements ActionListener {
+    private MainUI mainUi;
+
+    ToolbarActionListener(MainUI ui) {
+        this.mainUi = ui;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        // Forwards toolbar actions, with this window, to MainUI.access$5200.
+        MainUI.access$5200(this.mainUi, event);
+    }
+}
