@@ -13,9 +13,9 @@ final class AlwaysOnCheckChangeListener implements ChangeListener {
 		// ChangeEvents also fire on press and rollover, so the same value may be stored
 		// repeatedly.
 		if (mainUI.failCountCheckBox.isSelected()) {
-			MainUI.store.setFailCountEnabled(true);
+			MainUI.store.setSkipInvalid(true);
 		} else {
-			MainUI.store.setFailCountEnabled(false);
+			MainUI.store.setSkipInvalid(false);
 		}
 	}
 }

@@ -25,10 +25,10 @@ class ConnectionListRefresher extends java.lang.Thread {
                     listModel.addElement(ControlSocketServer.recentLines[i]);
                 }
             }
-            // every 1200 ticks, reload and refresh the proxy table unless a check is running
+            // every 1200 ticks, recompute speeds, sort and refresh the proxy table unless a check is running
             if ((timer % 1200L == 0L) && (!owner.quickCheckRunning)) {
-                MainUI.store.loadConfig();
-                MainUI.store.saveConfig();
+                MainUI.store.updateSpeeds();
+                MainUI.store.sortProxies();
                 owner.refreshProxyTable();
             }
             try {

@@ -83,7 +83,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 			URL urlConn;
 			URLConnection connection;
 			InputStream in;
-			if (MainUI.store.isDownloadViaProxy()) {
+			if (MainUI.store.isLoading()) {
 				String ipAndPort = MainUI.getInstance().getSelectedModeAddress();
 				String[] temp = IPFilter.splitIpPort(ipAndPort);
 				if (temp == null) {
@@ -216,7 +216,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 				tmp.append(text).append("\n");
 			}
 			zipInputStream.close();
-			MainUI.store.importProxyList(tmp.toString());
+			MainUI.store.importProxies(tmp.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -9,7 +9,7 @@ final class ModeChangeListener implements javax.swing.event.ChangeListener {
     @Override
     public final void stateChanged(javax.swing.event.ChangeEvent e) {
         if (mainUi.nextFastestRadio.isSelected()) {
-            MainUI.store.setStrategy(1);
+            MainUI.store.setRotationMode(1);
             mainUi.randomRadio.setSelected(false);
             mainUi.roundRobinRadio.setSelected(false);
             mainUi.topNCheckBox.setEnabled(false);

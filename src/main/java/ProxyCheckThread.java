@@ -10,14 +10,14 @@ final class ProxyCheckThread extends java.lang.Thread {
         owner = mainUi;
         this.verifyMode = verifyMode;
         if (extractMode == 1) {
-            rowIndexes = new int[MainUI.store.getProxyCount()];
+            rowIndexes = new int[MainUI.store.countProxies()];
             for (int i = 0; i < rowIndexes.length; i++) {
                 rowIndexes[i] = i;
             }
         } else if (extractMode == 2) {
             rowIndexes = mainUi.proxyTable.getSelectedRows();
         } else if (extractMode == 3) {
-            rowIndexes = MainUI.store.getSelectedIndexes();
+            rowIndexes = MainUI.store.getUnknownIndexes();
         } else {
             mainUi.appendLog("错误的校验类型！");
         }
@@ -36,7 +36,7 @@ final class ProxyCheckThread extends java.lang.Thread {
 
         int count = 0;
         while (true) {
-            if ((ProxyTestTask.activeCount < MainUI.store.getMaxThreads()) && (count < rowIndexes.length)) {
+            if ((ProxyTestTask.activeCount < MainUI.store.getThreadNum()) && (count < rowIndexes.length)) {
                 ProxyTestTask proxyTestTask = new ProxyTestTask(rowIndexes[count], verifyMode);
                 Thread thread = new Thread(proxyTestTask);
                 thread.start();
@@ -85,7 +85,7 @@ final class ProxyCheckThread extends java.lang.Thread {
         owner.popupMenu.setEnabled(true);
 
         owner.appendLog(new StringBuilder("代理校验完成，排除了指定国家的代理").append(removeCount).append("个。").toString());
-        MainUI.store.saveConfig();
+        MainUI.store.sortProxies();
         owner.refreshProxyTable();
         owner.quickCheckRunning = false;
     }

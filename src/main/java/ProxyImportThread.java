@@ -24,7 +24,7 @@ final class ProxyImportThread extends Thread {
 
         if (temp.length > 0) {
             // 文本以dbdotdat的文件头开头时，按该格式逐行读取（跳过首行）。
-            boolean logoMark = this.text.startsWith(dbdotdat.HEADER);
+            boolean logoMark = this.text.startsWith(dbdotdat.proxyHeader);
 
             for (int i = 0; i < temp.length; i++) {
                 if (i > 1 && i % 20 == 0)

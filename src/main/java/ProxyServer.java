@@ -143,7 +143,7 @@ public class ProxyServer implements Serializable {
 		this.location = tmp[4];
 		this.anonymous = tmp[5];
 		if (location.equals("未知")) {
-			location = IpLocator.lookupCountryCode(host);
+			location = GeoIpUpdater.lookupCountryCode(host);
 		}
 	}
 
@@ -375,8 +375,8 @@ public class ProxyServer implements Serializable {
 		} catch (IOException e) {
 			failCount++;
 
-			if (MainUI.store.isRemoveFailed()
-					&& failCount >= MainUI.store.getFailLimit()) {
+			if (MainUI.store.isSkipInvalid()
+					&& failCount >= MainUI.store.getRetryLimit()) {
 				setValid(false);
 				int idx = indexInList();
 				if (idx != -1) {
@@ -409,7 +409,7 @@ public class ProxyServer implements Serializable {
 	 * Matches on host only, ignoring port, and returns the first hit or -1.
 	 */
 	private int indexInList() {
-		LinkedList<ProxyServer> all = MainUI.store.getProxyEntries();
+		LinkedList<ProxyServer> all = MainUI.store.getProxies();
 
 		for (int i = 0; i < all.size(); i++) {
 			ProxyServer ps = all.get(i);
@@ -611,7 +611,7 @@ public class ProxyServer implements Serializable {
 			}
 		}
 
-		if (this.valid && MainUI.store.isAnonymityCheckEnabled()) {
+		if (this.valid && MainUI.store.isSaveOnExit()) {
 			verifyAnonymity();
 		}
 		return this.valid;

@@ -12,9 +12,8 @@ public final class ProxySpeedComparator implements Comparator {
         double d1 = parseSpeed(firstSpeed);
         double d2 = parseSpeed(secondSpeed);
 
-        // Returns 0 when the first speed is larger and 1 otherwise, never a negative value. For
-        // example, 2.5 vs 1.0 gives 0.
-        return d1 > d2 ? 0 : 1;
+        // Fastest first: a larger speed sorts before a smaller one. For example, 2.5 vs 1.0 gives -1.
+        return Double.compare(d2, d1);
     }
 
     /**

@@ -9,7 +9,7 @@ final class RandomModeChangeListener implements javax.swing.event.ChangeListener
     @Override
     public final void stateChanged(javax.swing.event.ChangeEvent e) {
         if (mainUi.randomRadio.isSelected()) {
-            MainUI.store.setStrategy(2);
+            MainUI.store.setRotationMode(2);
             mainUi.nextFastestRadio.setSelected(false);
             mainUi.roundRobinRadio.setSelected(false);
         }

@@ -29,6 +29,12 @@ public class dbdotdat implements Serializable {
   private LinkedHashMap countryNames = new LinkedHashMap();
   private LinkedHashMap countryLists = new LinkedHashMap();
   private boolean loading = false;
+  private boolean autoVerify = false;
+  private boolean alwaysOnTop = false;
+  private String httpUrl = "http://www.example.com/";
+  private String httpMarker = "Example Domain";
+  private String sslUrl = "https://www.example.com/";
+  private String sslMarker = "Example Domain";
   
   /**
    * Builds the default store, loads country codes from countrycode.txt, writes it to HpsProxy.dat
@@ -310,6 +316,13 @@ public class dbdotdat implements Serializable {
     return proxyserver;
   }
 
+
+  /**
+   * The proxy for the next relayed request: nextProxy while the service is switched on, else null.
+   */
+  public final ProxyServer getProxy(boolean flag) {
+    return enabled ? nextProxy(flag) : null;
+  }
 
   public final int getPort()
   {
@@ -611,8 +624,56 @@ public class dbdotdat implements Serializable {
     note = s;
   }
 
+  public final boolean isAutoVerify() {
+    return autoVerify;
+  }
+
+  public final void setAutoVerify(boolean flag) {
+    autoVerify = flag;
+  }
+
+  public final boolean isAlwaysOnTop() {
+    return alwaysOnTop;
+  }
+
+  public final void setAlwaysOnTop(boolean flag) {
+    alwaysOnTop = flag;
+  }
+
+  public final String getHttpUrl() {
+    return httpUrl;
+  }
+
+  public final void setHttpUrl(String s) {
+    httpUrl = s;
+  }
+
+  public final String getHttpMarker() {
+    return httpMarker;
+  }
+
+  public final void setHttpMarker(String s) {
+    httpMarker = s;
+  }
+
+  public final String getSslUrl() {
+    return sslUrl;
+  }
+
+  public final void setSslUrl(String s) {
+    sslUrl = s;
+  }
+
+  public final String getSslMarker() {
+    return sslMarker;
+  }
+
+  public final void setSslMarker(String s) {
+    sslMarker = s;
+  }
+
   public final synchronized void sortProxies() {
-    Collections.sort(proxies, new ProxyComparator());
+    Collections.sort(proxies, new ProxySpeedComparator());
     logger.debug("proxy list count:" + proxies.size());
   }
 
@@ -621,11 +682,11 @@ public class dbdotdat implements Serializable {
     DecimalFormat format = new DecimalFormat("#.###");
     for (int i = 0; i < proxies.size(); i++) {
       ProxyServer proxyserver = (ProxyServer)proxies.get(i);
-      long time = proxyserver.getTransferTime();
+      long time = proxyserver.getLatency();
       // bytes*1000/ms/1024 gives KB/s. For example, 2048 bytes in 500 ms gives 4.0, formatted "4".
-      double speed = proxyserver.getTransferredBytes() * 1000.0 / time / 1024.0;
+      double speed = proxyserver.getTotalBytes() * 1000.0 / time / 1024.0;
       // The speed is stored only for finished transfers with a positive time.
-      if (time > 0L && proxyserver.isTransferDone()) {
+      if (time > 0L && proxyserver.getActiveCount() == 0) {
         proxyserver.setSpeed(format.format(speed));
       }
     }
