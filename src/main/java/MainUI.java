@@ -113,7 +113,7 @@ public class MainUI extends JFrame {
     } catch (FileNotFoundException e) {
       store = dbdotdat.createDefault();
     }
-    SwingUtilities.invokeAndWait(() -> new MainUI().setVisible(true));
+    SwingUtilities.invokeAndWait(() -> (instance = new MainUI()).setVisible(true));
     new ProxyServerStarter(store.getPort(), instance).start();
   }
 
@@ -123,7 +123,6 @@ public class MainUI extends JFrame {
 
   MainUI() {
     super("HTTP代理下载、校验与切换");
-    instance = this;
     setDefaultCloseOperation(EXIT_ON_CLOSE);
     addWindowListener(new WindowStateAdapter(this));
     addComponentListener(new MainUIComponentShownListener(this));
