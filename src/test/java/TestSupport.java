@@ -93,7 +93,7 @@ final class TestSupport {
     for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
       Thread.sleep(50);
     }
-    assertTrue(ok.getAsBoolean(), what);
+    assertTrue(ok.getAsBoolean(), () -> what + "; log: " + ui.logArea.getText());
   }
 
   static int mark() {
@@ -101,7 +101,7 @@ final class TestSupport {
   }
 
   static void waitForLog(int mark, String text) throws InterruptedException {
-    waitFor(text, () -> ui.logArea.getText().substring(mark).contains(text));
+    waitFor(text + " in the log", () -> ui.logArea.getText().substring(mark).contains(text));
   }
 
   static void edt(Runnable r) throws Exception {
@@ -181,6 +181,16 @@ final class TestSupport {
     ui.refreshProxyTable();
   }
 
+  private static HttpServer port80;
+
+  /** Port 80 on 127.0.0.1, which the hosts file gives the outside names that the code names. */
+  static synchronized HttpServer port80() throws Exception {
+    if (port80 == null) {
+      port80 = server(80);
+    }
+    return port80;
+  }
+
   static HttpServer server(int port) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
@@ -221,7 +231,7 @@ final class TestSupport {
   /**
    * An upstream HTTP proxy on 127.0.0.1. With forward it relays GET requests that carry an
    * absolute URL, and with tunnel it also opens CONNECT tunnels; without forward it answers every
-   * request with a page of its own.
+   * request with a page of its own, which lists one proxy.
    */
   static int upstream(boolean forward, boolean tunnel) throws Exception {
     ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -243,7 +253,7 @@ final class TestSupport {
         // the headers are not passed on
       }
       if (!forward) {
-        out.write("HTTP/1.0 200 OK\r\n\r\nno proxy here\r\n".getBytes(UTF_8));
+        out.write("HTTP/1.0 200 OK\r\n\r\n<p>203.0.113.9:9999</p>\r\n".getBytes(UTF_8));
       } else if (request[0].equals("CONNECT") && !tunnel) {
         out.write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes(UTF_8));
       } else if (request[0].equals("CONNECT")) {
