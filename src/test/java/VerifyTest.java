@@ -27,7 +27,19 @@ class VerifyTest {
     ui = TestSupport.app();
     pages = TestSupport.server(0);
     TestSupport.page(pages, "/check", "<html><title>Hello Marker</title></html>".getBytes(UTF_8));
-    TestSupport.page(pages, "/big", new byte[200000]);
+    pages.createContext("/big", exchange -> {
+      exchange.sendResponseHeaders(200, 200000);
+      for (int i = 0; i < 4; i++) {
+        exchange.getResponseBody().write(new byte[50000]);
+        exchange.getResponseBody().flush();
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+      exchange.close();
+    });
     TestSupport.type(ui.httpUrlField, "http://127.0.0.1:" + pages.getAddress().getPort() + "/check");
     TestSupport.type(ui.httpMarkerField, "hello marker");
     TestSupport.type(ui.sslUrlField, "https://127.0.0.1:" + TestSupport.httpsPage("<p>Secure Marker</p>") + "/");
