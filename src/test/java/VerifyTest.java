@@ -189,6 +189,10 @@ class VerifyTest {
       ui.autoVerifyCheckBox.doClick();
     });
     TestSupport.page(pages, "/local", ("<p>127.0.0.1:" + plain + "</p>").getBytes(UTF_8));
+    Object[][] rows = MainUI.store.getTableRows();
+    for (int i = 0; i < rows.length; i++) {
+      MainUI.store.setTableRow(i, new String[] {"不支持", (String) rows[i][1]});
+    }
     MainUI.store.addTableRow(new String[] {"支持", "http://127.0.0.1:" + pages.getAddress().getPort() + "/local"});
     MainUI[] second = new MainUI[1];
     try {
