@@ -2,7 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Frame;
+import java.awt.MenuItem;
 import java.awt.SystemTray;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -69,14 +72,21 @@ class MainWindowTest {
     TestSupport.edt(ui.alwaysOnTopCheckBox::doClick);
     assertFalse(ui.isAlwaysOnTop());
 
-    int mark = TestSupport.mark();
-    TestSupport.edt(() -> ui.dispatchEvent(new WindowEvent(ui, WindowEvent.WINDOW_ICONIFIED)));
     if (SystemTray.isSupported()) {
+      TestSupport.edt(() -> {
+        ui.setExtendedState(Frame.ICONIFIED);
+        ui.dispatchEvent(new WindowEvent(ui, WindowEvent.WINDOW_ICONIFIED));
+      });
       assertFalse(ui.isVisible());
       assertTrue(Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(ui.trayIcon));
-      TestSupport.edt(() -> new TrayRestoreListener(ui).actionPerformed(null));
+      MenuItem restore = ui.trayIcon.getPopupMenu().getItem(0);
+      TestSupport.edt(() -> restore.dispatchEvent(new ActionEvent(restore, ActionEvent.ACTION_PERFORMED, "")));
       assertTrue(ui.isVisible());
+      assertEquals(Frame.NORMAL, ui.getExtendedState());
+      assertFalse(Arrays.asList(SystemTray.getSystemTray().getTrayIcons()).contains(ui.trayIcon));
     } else {
+      int mark = TestSupport.mark();
+      TestSupport.edt(() -> ui.dispatchEvent(new WindowEvent(ui, WindowEvent.WINDOW_ICONIFIED)));
       TestSupport.waitForLog(mark, "操作系统不支持托盘区图标！");
       assertTrue(ui.isVisible());
     }
