@@ -48,6 +48,7 @@ final class ClientConnectionHandler implements Runnable {
                 ControlSocketServer.logger.info("handle a socket begin!");
                 int iLine = -1;
                 remoteProxy = null;
+                Socket remoteSocket = null;
                 try {
                     clientSocket.setSoTimeout(pool.timeout);
 
@@ -80,7 +81,7 @@ final class ClientConnectionHandler implements Runnable {
 
                     }
 
-                    Socket remoteSocket = remoteProxy.openSocket();
+                    remoteSocket = remoteProxy.openSocket();
 
                     if (remoteSocket == null) {
                         continue;
@@ -157,6 +158,8 @@ final class ClientConnectionHandler implements Runnable {
                     rs.close();
                     remoteSocket.close();
                 } finally {
+                    // Also ends the response copy when the transfer broke off with an error.
+                    closeSocket(remoteSocket);
                     if (iLine != -1) {
                         ControlSocketServer.recentLines[iLine] = null;
                     }

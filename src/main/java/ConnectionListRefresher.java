@@ -1,5 +1,6 @@
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -19,12 +20,16 @@ class ConnectionListRefresher extends java.lang.Thread {
         long timer = 0L;
         while (true) {
             DefaultListModel listModel = (DefaultListModel) list.getModel();
-            listModel.clear();
-            for (int i = 0; i < 100; i++) {
-                if (ControlSocketServer.recentLines[i] != null) {
-                    listModel.addElement(ControlSocketServer.recentLines[i]);
+            // A copy of the lines goes into the list on the event thread.
+            String[] lines = ControlSocketServer.recentLines.clone();
+            SwingUtilities.invokeLater(() -> {
+                listModel.clear();
+                for (int i = 0; i < 100; i++) {
+                    if (lines[i] != null) {
+                        listModel.addElement(lines[i]);
+                    }
                 }
-            }
+            });
             // every 1200 ticks, recompute speeds, sort and refresh the proxy table unless a check is running
             if ((timer % 1200L == 0L) && (!owner.quickCheckRunning)) {
                 MainUI.store.updateSpeeds();

@@ -105,8 +105,7 @@ public class GeoIpUpdater extends Thread {
     @Override
     public void run() {
         try {
-            // Controls are disabled here. They are re-enabled after success and after a failed
-            // download.
+            // Controls are disabled here. They are re-enabled on every way out of this method.
             mainUi.setStartFilterEnabled(Boolean.valueOf(false));
 
             mainUi.setUpdateButtonState("正在更新,请稍候...",
@@ -120,6 +119,7 @@ public class GeoIpUpdater extends Thread {
             Properties properties = new Properties();
 
             properties.load(configStream);
+            configStream.close();
 
             String geoIpUrl = properties.getProperty("GeoIP_URL");
 
@@ -136,6 +136,8 @@ public class GeoIpUpdater extends Thread {
                                     this.mainUi,
                                     "你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理，请检查“选项”中的相关设置。",
                                     "Sorry", 0);
+                    this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
+                    this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
                     return;
                 }
 
@@ -217,17 +219,19 @@ public class GeoIpUpdater extends Thread {
                     GZIPInputStream gzipStream = new GZIPInputStream(
                             new FileInputStream(compressedFileName));
 
-                    // Unlike the proxied branch, GeoIP.dat is opened before unpacking and written
-                    // chunk by chunk.
-                    outputStream = new FileOutputStream(dataFileName);
+                    // As in the proxied branch, GeoIP.dat is opened for writing only after
+                    // decompression succeeded.
+                    ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
 
                     byte[] unpackBuffer = new byte[1024];
                     int unpackedRead;
                     while ((unpackedRead = gzipStream.read(unpackBuffer)) > 0) {
-                        outputStream.write(unpackBuffer, 0, unpackedRead);
+                        unpacked.write(unpackBuffer, 0, unpackedRead);
                     }
 
                     gzipStream.close();
+                    outputStream = new FileOutputStream(dataFileName);
+                    unpacked.writeTo(outputStream);
                     outputStream.close();
                 } catch (IOException e) {
                     // Reports the failure and re-enables both controls before returning.
@@ -260,9 +264,13 @@ public class GeoIpUpdater extends Thread {
             // The completion dialog appears only after the controls are re-enabled.
             JOptionPane.showMessageDialog(this.mainUi, "IP国别数据库更新完毕。", "完成", 1);
         } catch (Exception e) {
-            // Any other failure is printed and logged only, and no dialog is shown.
+            // Any other failure (no HpsProxy.conf, no GeoIP_URL, a bad proxy port) is logged,
+            // reported and re-enables both controls.
             e.printStackTrace();
             logger.error("", e);
+            this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
+            this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
+            JOptionPane.showMessageDialog(this.mainUi, "更新失败：" + e, "Sorry", 0);
         }
     }
 }

@@ -92,7 +92,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 				}
 				try {
 					// Proxy mode sends a hand-written HTTP request with the absolute URL, so the
-					// status line and headers also reach the HTML parser.
+					// status line and headers also reach the HTML parser. It asks the proxy to close
+					// the connection after the page, since the page is read to its end.
 					socket = new Socket(temp[0], Integer.parseInt(temp[1]));
 					socket.setSoTimeout(30000);
 					OutputStream out = socket.getOutputStream();
@@ -107,7 +108,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 					contents = contents + "Accept-Language: zh-cn\r\n";
 					contents = contents + "User-Agent: Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)\r\n";
 					contents = contents + "Host: " + domainName + "\r\n";
-					contents = contents + "Proxy-Connection: Keep-Alive\r\n";
+					contents = contents + "Connection: close\r\n";
 					contents = contents + "\r\n\r\n";
 					writer.write(contents);
 					writer.flush();
@@ -278,7 +279,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 			info = this.pendingHost + ":" + info;
 			this.pendingHost = null;
 		}
-		if (info.length() < 12) {
+		// Shorter than 1.2.3.4, the shortest dotted address, a text is taken for no proxy.
+		if (info.length() < 7) {
 			return;
 		}
 		if (info.matches("[a-zA-Z0-9][-a-zA-Z0-9]{0,62}(\\.[a-zA-Z0-9][-a-zA-Z0-9]{0,62})+\\.?:[0-9]{2,5}")) {

@@ -25,9 +25,8 @@ public class IPFilter {
 				String ip = matcher2.group();
 				ip = ip.substring(1, ip.length() - 1);
 
-				// The inner port pattern allows only 2-4 digits, so a five-digit port matched
-				// above yields the bare IP without a port.
-				compile2 = Pattern.compile(">[0-9]{2,4}<");
+				// The inner port pattern takes the same 2-5 digits as the pattern above.
+				compile2 = Pattern.compile(">[0-9]{2,5}<");
 				matcher2 = compile2.matcher(ipInfo);
 				if (matcher2.find()) {
 					String port = matcher2.group();

@@ -7,7 +7,7 @@ final class ProxyFetchThread extends Thread {
 
     ProxyFetchThread(MainUI mainUi, int threadLimit) {
         owner = mainUi;
-        this.threadLimit = 13;
+        this.threadLimit = threadLimit;
     }
 
     @Override

@@ -371,12 +371,17 @@ public class ProxyServer implements Serializable {
 		Socket socket = null;
 		try {
 			socket = new Socket(host, port);
-			failCount = 0;
+			synchronized (this) {
+				failCount = 0;
+			}
 		} catch (IOException e) {
-			failCount++;
+			int fails;
+			synchronized (this) {
+				fails = ++failCount;
+			}
 
 			if (MainUI.store.isSkipInvalid()
-					&& failCount >= MainUI.store.getRetryLimit()) {
+					&& fails >= MainUI.store.getRetryLimit()) {
 				setValid(false);
 				int idx = indexInList();
 				if (idx != -1) {

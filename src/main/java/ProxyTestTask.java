@@ -62,8 +62,8 @@ final class ProxyTestTask implements Runnable {
                     server.getAnonymous());
         } finally {
             // Runs on every exit, including the early return, so each run undoes its own
-            // increment.
-            synchronized (this.decrementLock) {
+            // increment, under the same lock as the increment.
+            synchronized (this.incrementLock) {
                 activeCount -= 1;
             }
         }

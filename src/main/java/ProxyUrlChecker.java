@@ -83,7 +83,8 @@ final class ProxyUrlChecker extends Thread {
                             Matcher hostMatcher = Pattern
                                     .compile(">[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}<")
                                     .matcher(ipLine);
-                            if (hostMatcher.find()) {
+                            // The IP may stand on the page's last line, with no line after it.
+                            if (hostMatcher.find() && nextLine != null) {
                                 String host = hostMatcher
                                         .group();
                                 Matcher portMatcher = Pattern

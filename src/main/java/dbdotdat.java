@@ -87,6 +87,7 @@ public class dbdotdat implements Serializable {
   		if((strs = line.split(":")).length > 1)
   			dbdotdat.countryNames.put(strs[1], strs[0]);
   	}
+  	breader.close();
     // Gives every country key its own empty list, in file order.
     Iterator iterator = dbdotdat.countryNames.keySet().iterator();
     while(iterator.hasNext()) {
@@ -252,7 +253,7 @@ public class dbdotdat implements Serializable {
    * Picks a usable proxy, or returns null. With flag set, only SSL-capable ("有效-SSL") proxies
    * qualify.
    */
-  public final ProxyServer nextProxy(boolean flag) {
+  public final synchronized ProxyServer nextProxy(boolean flag) {
     // Mode 1 scans from the start and returns the first match below retryLimit active uses. It
     // never advances currentIndex.
     if(rotationMode == 1) {
@@ -272,9 +273,9 @@ public class dbdotdat implements Serializable {
     ProxyServer proxyserver = null;
     int tries = 0;
     int maxTries;
-    // With rotateOnFail, tries are capped by maxSlots, tripled for random mode 2. Otherwise the
-    // cap is one try per stored proxy.
-    if (rotateOnFail) {
+    // With rotateOnFail and a non-empty list, tries are capped by maxSlots, tripled for random mode
+    // 2. Otherwise the cap is one try per stored proxy, so an empty list gets no try.
+    if (rotateOnFail && !proxies.isEmpty()) {
       maxTries = maxSlots;
       if (rotationMode == 2)
         maxTries *= 3;

@@ -76,6 +76,8 @@ class GeoIpTest {
     String proxy = "127.0.0.1:" + TestSupport.upstream(false, false);
     assertTrue(update(url, proxy).startsWith("更新失败,请检查在“选项/用代理下载代理和更新IP国别数据库”处设置的代理:“" + proxy));
     assertEquals("更新失败，请尝试配合破网软件来更新数据库", update(url.replace("GeoIP.dat.gz", "missing.gz"), null));
+    assertTrue(update(url, "no proxy").startsWith("你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理"));
+    assertTrue(update("", null).startsWith("更新失败：java.net.MalformedURLException"));
   }
 
   @Test

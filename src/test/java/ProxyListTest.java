@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +28,8 @@ class ProxyListTest {
     ui = TestSupport.app();
     pages = TestSupport.server(0);
     TestSupport.page(pages, "/list", ("<html><body><table><tr><td>203.0.113.1:8080</td></tr>"
-        + "<tr><td>203.0.113.22</td><td>3128</td></tr><tr><td>203.0.113.3:80</td></tr></table></body></html>")
+        + "<tr><td>203.0.113.22</td><td>3128</td></tr><tr><td>203.0.113.3:80</td></tr>"
+        + "<tr><td>203.0.113.5</td><td>81</td></tr></table></body></html>")
         .getBytes(UTF_8));
     TestSupport.page(pages, "/empty", "<html><body>nothing to see</body></html>".getBytes(UTF_8));
     listUrl = "http://127.0.0.1:" + pages.getAddress().getPort() + "/list";
@@ -64,11 +66,12 @@ class ProxyListTest {
     addSource(listUrl);
     int mark = TestSupport.mark();
     TestSupport.edt(ui.downloadButton::doClick);
-    TestSupport.waitForLog(mark, "HTTP代理下载完毕,本次共下载代理3个,合并去重后共有代理3个。");
-    TestSupport.waitFor("the table refreshes", () -> ui.proxyTable.getRowCount() == 3);
-    assertEquals(List.of("203.0.113.1", "203.0.113.22", "203.0.113.3"),
-        List.of(ui.proxyTable.getValueAt(0, 1), ui.proxyTable.getValueAt(1, 1), ui.proxyTable.getValueAt(2, 1)));
+    TestSupport.waitForLog(mark, "HTTP代理下载完毕,本次共下载代理4个,合并去重后共有代理4个。");
+    TestSupport.waitFor("the table refreshes", () -> ui.proxyTable.getRowCount() == 4);
+    assertEquals(List.of("203.0.113.1", "203.0.113.22", "203.0.113.3", "203.0.113.5"), List.of(ui.proxyTable.getValueAt(0, 1),
+        ui.proxyTable.getValueAt(1, 1), ui.proxyTable.getValueAt(2, 1), ui.proxyTable.getValueAt(3, 1)));
     assertEquals(3128, ui.proxyTable.getValueAt(1, 2));
+    assertEquals(81, ui.proxyTable.getValueAt(3, 2));
 
     TestSupport.edt(ui.downloadViaProxyCheckBox::doClick);
     assertTrue(MainUI.store.isLoading());
@@ -77,13 +80,15 @@ class ProxyListTest {
     TestSupport.click(ui.getJMenuBar(), "下载代理", false);
     TestSupport.waitForLog(mark, "你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理");
 
-    TestSupport.type(ui.modeComboBox.getEditor().getEditorComponent(), "127.0.0.1:" + TestSupport.upstream(false, false));
+    TestSupport.type(ui.modeComboBox.getEditor().getEditorComponent(),
+        "127.0.0.1:" + TestSupport.keepAliveUpstream(new AtomicInteger()));
     assertEquals(ui.getSelectedModeAddress(), MainUI.store.getSourceName());
     mark = TestSupport.mark();
     TestSupport.edt(ui.downloadButton::doClick);
-    TestSupport.waitForLog(mark, "本次共下载代理1个,合并去重后共有代理4个。");
-    TestSupport.waitFor("the table refreshes", () -> ui.proxyTable.getRowCount() == 4);
-    assertEquals("203.0.113.9", ui.proxyTable.getValueAt(3, 1));
+    TestSupport.waitForLog(mark, "从" + listUrl + "下载到1个代理。");
+    TestSupport.waitForLog(mark, "本次共下载代理1个,合并去重后共有代理5个。");
+    TestSupport.waitFor("the table refreshes", () -> ui.proxyTable.getRowCount() == 5);
+    assertEquals("203.0.113.9", ui.proxyTable.getValueAt(4, 1));
     TestSupport.edt(ui.downloadViaProxyCheckBox::doClick);
     deleteSourcesFrom(rows);
     TestSupport.clearProxies();
@@ -171,7 +176,7 @@ class ProxyListTest {
   @Test
   void ipFilterExtractors() {
     assertArrayEquals(new String[] {"203.0.113.7:8080"}, IPFilter.parseHtmlIps("<a>203.0.113.7</a></td><td>8080</td>"));
-    assertArrayEquals(new String[] {"203.0.113.7"}, IPFilter.parseHtmlIps("<a>203.0.113.7</a></td><td>12345</td>"));
+    assertArrayEquals(new String[] {"203.0.113.7:12345"}, IPFilter.parseHtmlIps("<a>203.0.113.7</a></td><td>12345</td>"));
     assertNull(IPFilter.parseHtmlIps("203.0.113.7:8080"));
     assertArrayEquals(new String[] {"proxy.example.org:3128", "203.0.113.8:80"},
         IPFilter.extractHostPorts("a proxy.example.org:3128, 203.0.113.8:80"));

@@ -1,5 +1,6 @@
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,14 @@ import java.awt.event.MouseEvent;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,9 +79,26 @@ class ProxyServiceTest {
     String[] slow = new String[1];
     TestSupport.daemon(() -> slow[0] = get("/slow"));
     DefaultListModel list = (DefaultListModel) ui.getProxyList().getModel();
+    List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+    ListDataListener listener = new ListDataListener() {
+      public void intervalAdded(ListDataEvent e) {
+        onEventThread.add(SwingUtilities.isEventDispatchThread());
+      }
+
+      public void intervalRemoved(ListDataEvent e) {
+        intervalAdded(e);
+      }
+
+      public void contentsChanged(ListDataEvent e) {
+        intervalAdded(e);
+      }
+    };
+    list.addListDataListener(listener);
     TestSupport.waitFor("the connection list shows the transfer", () -> list.toString().contains("proxy-"));
     TestSupport.waitFor("the slow page arrives", () -> slow[0] != null);
+    list.removeListDataListener(listener);
     assertTrue(slow[0].endsWith("first half.second..."));
+    assertFalse(onEventThread.contains(false));
 
     int mark = TestSupport.mark();
     TestSupport.click(ui, "停止服务", false);
@@ -82,6 +106,20 @@ class ProxyServiceTest {
     TestSupport.waitForLog(mark, "没有取得合适的可用代理!");
     TestSupport.click(ui, "启动服务", false);
     assertTrue(get("/").endsWith("hello page"));
+    TestSupport.clearProxies();
+  }
+
+  @Test
+  void aTransferBrokenOffByTheClientClosesTheUpstreamConnection() throws Exception {
+    TestSupport.clearProxies();
+    AtomicInteger closed = new AtomicInteger();
+    MainUI.store.addProxy(TestSupport.proxy("proxy-a", TestSupport.keepAliveUpstream(closed), "有效", "1", "否"));
+    try (Socket socket = new Socket("127.0.0.1", TestSupport.servicePort)) {
+      socket.getOutputStream().write("GET http://127.0.0.1/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(UTF_8));
+      assertEquals("HTTP/1.1 200 OK", TestSupport.readLine(socket.getInputStream()));
+      socket.setSoLinger(true, 0);
+    }
+    TestSupport.waitFor("the upstream connection is closed", () -> closed.get() == 1);
     TestSupport.clearProxies();
   }
 
@@ -163,6 +201,26 @@ class ProxyServiceTest {
     assertEquals(Set.of(plain, ssl), picked);
     store.setEnabled(false);
     assertNull(store.getProxy(false));
+  }
+
+  @Test
+  void nextProxyFindsNoneInAnEmptyListAndRunsWhileProxiesAreAdded() throws Exception {
+    dbdotdat store = new dbdotdat();
+    store.setRotateOnFail(true);
+    for (int mode = 1; mode <= 3; mode++) {
+      store.setRotationMode(mode);
+      assertNull(store.nextProxy(false));
+    }
+    store.setRotationMode(1);
+    Thread adder = new Thread(() -> {
+      for (int i = 0; i < 1500; i++) {
+        store.addProxy(TestSupport.proxy("proxy-" + i, 80, "未知", "未知", "否"));
+      }
+    });
+    adder.start();
+    while (adder.isAlive()) {
+      assertNull(store.nextProxy(false));
+    }
   }
 
   @Test

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -239,6 +240,37 @@ final class TestSupport {
       while (true) {
         Socket client = server.accept();
         daemon(() -> relay(client, forward, tunnel));
+      }
+    });
+    return server.getLocalPort();
+  }
+
+  /**
+   * An upstream HTTP proxy on 127.0.0.1 that answers every request with a page of its own, which
+   * lists one proxy, and then, as HTTP/1.1 allows, keeps the connection open until the client
+   * closes it, unless the request asked for it to be closed; closed counts the ended connections.
+   */
+  static int keepAliveUpstream(AtomicInteger closed) throws Exception {
+    ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    daemon(() -> {
+      while (true) {
+        Socket client = server.accept();
+        daemon(() -> {
+          try (client) {
+            InputStream in = client.getInputStream();
+            String headers = "";
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+              headers += line.toLowerCase() + "\n";
+            }
+            client.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nContent-Length: 25\r\n\r\n<p>203.0.113.9:9999</p>\r\n".getBytes(UTF_8));
+            while (!headers.contains("connection: close") && in.read() >= 0) {
+              // the kept connection waits for a next request
+            }
+          } finally {
+            closed.incrementAndGet();
+          }
+        });
       }
     });
     return server.getLocalPort();
