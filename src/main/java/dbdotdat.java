@@ -21,6 +21,8 @@ import org.apache.log4j.Logger;
  * synchronized or index-based, so callers share one instance.
  */
 public class dbdotdat implements Serializable {
+  // The value computed before nextProxy became synchronized, so HpsProxy.dat files saved then load.
+  private static final long serialVersionUID = -5876372395750967261L;
   public static String proxyHeader = "ip:port:status:responseTime:country:anonymity";
   private static Logger logger = Logger.getLogger(dbdotdat.class);
   private int retryLimit = 3;
