@@ -48,6 +48,10 @@ final class TestSupport {
     void run() throws Exception;
   }
 
+  interface Handler {
+    void handle(Socket client) throws Exception;
+  }
+
   static synchronized MainUI app() throws Exception {
     if (ui == null) {
       Files.copy(Path.of("../../countrycode.txt"), Path.of("countrycode.txt"), StandardCopyOption.REPLACE_EXISTING);
@@ -235,11 +239,16 @@ final class TestSupport {
    * request with a page of its own, which lists one proxy.
    */
   static int upstream(boolean forward, boolean tunnel) throws Exception {
+    return serve(client -> relay(client, forward, tunnel));
+  }
+
+  /** Listens on a free port of 127.0.0.1 and hands each connection to the handler on its own thread. */
+  private static int serve(Handler handler) throws Exception {
     ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     daemon(() -> {
       while (true) {
         Socket client = server.accept();
-        daemon(() -> relay(client, forward, tunnel));
+        daemon(() -> handler.handle(client));
       }
     });
     return server.getLocalPort();
@@ -251,29 +260,22 @@ final class TestSupport {
    * closes it, unless the request asked for it to be closed; closed counts the ended connections.
    */
   static int keepAliveUpstream(AtomicInteger closed) throws Exception {
-    ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-    daemon(() -> {
-      while (true) {
-        Socket client = server.accept();
-        daemon(() -> {
-          try (client) {
-            InputStream in = client.getInputStream();
-            String headers = "";
-            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-              headers += line.toLowerCase() + "\n";
-            }
-            client.getOutputStream().write(
-                "HTTP/1.1 200 OK\r\nContent-Length: 25\r\n\r\n<p>203.0.113.9:9999</p>\r\n".getBytes(UTF_8));
-            while (!headers.contains("connection: close") && in.read() >= 0) {
-              // the kept connection waits for a next request
-            }
-          } finally {
-            closed.incrementAndGet();
-          }
-        });
+    return serve(client -> {
+      try (client) {
+        InputStream in = client.getInputStream();
+        String headers = "";
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+          headers += line.toLowerCase() + "\n";
+        }
+        client.getOutputStream().write(
+            "HTTP/1.1 200 OK\r\nContent-Length: 25\r\n\r\n<p>203.0.113.9:9999</p>\r\n".getBytes(UTF_8));
+        while (!headers.contains("connection: close") && in.read() >= 0) {
+          // the kept connection waits for a next request
+        }
+      } finally {
+        closed.incrementAndGet();
       }
     });
-    return server.getLocalPort();
   }
 
   private static void relay(Socket client, boolean forward, boolean tunnel) throws Exception {
