@@ -66,6 +66,6 @@ final class AutoDownloadThread extends Thread {
         this.mainUi.appendLog("开始自动校验未知代理...");
 
         // Verification starts only after the table is refreshed.
-        MainUI.access$200(this.mainUi, 3);
+        MainUI.handleQuickVerify(this.mainUi, 3);
     }
 }

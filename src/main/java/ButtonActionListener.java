@@ -10,7 +10,7 @@ final class ButtonActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards button actions, with this window, to MainUI.access$5400.
-        MainUI.access$5400(this.mainUi, event);
+        // Forwards button actions, with this window, to MainUI.handleCheckSources.
+        MainUI.handleCheckSources(this.mainUi, event);
     }
 }

@@ -10,7 +10,7 @@ final class ClearActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards clear actions, with this window, to MainUI.access$5500.
-        MainUI.access$5500(this.mainUi, event);
+        // Forwards clear actions, with this window, to MainUI.handleClear.
+        MainUI.handleClear(this.mainUi, event);
     }
 }

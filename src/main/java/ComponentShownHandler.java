@@ -2,7 +2,7 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 /**
- * Passes component-shown events to MainUI.handleComponentShown.
+ * Passes component-shown events to MainUI.handleCountriesShown.
  */
 final class ComponentShownHandler extends ComponentAdapter {
 	
@@ -15,6 +15,6 @@ final class ComponentShownHandler extends ComponentAdapter {
 	
     public final void componentShown(ComponentEvent componentevent)
     {
-    	MainUI.handleComponentShown(mainUI, componentevent);
+    	MainUI.handleCountriesShown(mainUI, componentevent);
     }
 }

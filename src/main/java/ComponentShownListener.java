@@ -10,7 +10,7 @@ final class ComponentShownListener extends ComponentAdapter {
 
     @Override
     public final void componentShown(ComponentEvent event) {
-        // Forwards component-shown events, with this window, to MainUI.access$5100.
-        MainUI.access$5100(this.mainUi, event);
+        // Forwards component-shown events, with this window, to MainUI.handleProxyListShown.
+        MainUI.handleProxyListShown(this.mainUi, event);
     }
 }

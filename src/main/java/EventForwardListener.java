@@ -10,7 +10,7 @@ final class EventForwardListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		// Hands the raw event to MainUI.access$5800 without inspecting it.
-		MainUI.access$5800(mainUI, evt);
+		// Hands the raw event to MainUI.handleRemoveCountry without inspecting it.
+		MainUI.handleRemoveCountry(mainUI, evt);
 	}
 }

@@ -13,7 +13,7 @@ final class ExitActionListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        MainUI.access$3100(mainUI, null);
+        MainUI.handleWindowClosing(mainUI, null);
         System.exit(0);
     }
 

@@ -10,7 +10,7 @@ final class FocusLostHandler extends FocusAdapter {
 
     @Override
     public final void focusLost(FocusEvent event) {
-        // Forwards focus loss, with this window, to MainUI.access$1800.
-        MainUI.access$1800(this.mainUi, event);
+        // Forwards focus loss, with this window, to MainUI.handlePortFocusLost.
+        MainUI.handlePortFocusLost(this.mainUi, event);
     }
 }

@@ -8,6 +8,6 @@ final class FocusLostHandler2 extends java.awt.event.FocusAdapter {
 
     @Override
     public final void focusLost(java.awt.event.FocusEvent e) {
-        MainUI.handleFocusLost(mainUi, e);
+        MainUI.handleFailLimitFocusLost(mainUi, e);
     }
 }

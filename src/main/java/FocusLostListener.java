@@ -10,7 +10,7 @@ final class FocusLostListener extends FocusAdapter {
 
     @Override
     public final void focusLost(FocusEvent event) {
-        // Forwards focus loss, with this window, to MainUI.access$5000.
-        MainUI.access$5000(this.mainUi, event);
+        // Forwards focus loss, with this window, to MainUI.handleThreadsFocusLost.
+        MainUI.handleThreadsFocusLost(this.mainUi, event);
     }
 }

@@ -10,7 +10,7 @@ final class FourthActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent event) {
-		// Forwards the event unchanged to MainUI.access$5700.
-		MainUI.access$5700(mainUI, event);
+		// Forwards the event unchanged to MainUI.handleAddCountry.
+		MainUI.handleAddCountry(mainUI, event);
 	}
 }

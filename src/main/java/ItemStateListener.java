@@ -10,7 +10,7 @@ final class ItemStateListener implements ItemListener {
 
     @Override
     public final void itemStateChanged(ItemEvent event) {
-        // Forwards item state changes, with this window, to MainUI.access$4900.
-        MainUI.access$4900(this.mainUi, event);
+        // Forwards item state changes, with this window, to MainUI.handleDownloadViaProxyChanged.
+        MainUI.handleDownloadViaProxyChanged(this.mainUi, event);
     }
 }

@@ -10,7 +10,7 @@ final class MainActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards every action event, with this window, to MainUI.access$2000.
-        MainUI.access$2000(this.mainUi, event);
+        // Forwards every action event, with this window, to MainUI.handleImport.
+        MainUI.handleImport(this.mainUi, event);
     }
 }

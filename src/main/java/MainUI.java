@@ -524,78 +524,46 @@ public class MainUI extends JFrame {
   }
 
   // Verification: quick (true) or precise (false), of all (1), the selected (2) or the unknown (3).
-  static void access$200(MainUI ui, int mode) {
+  static void handleQuickVerify(MainUI ui, int mode) {
     ui.verifyProxies(true, mode);
   }
 
-  static void access$2800(MainUI ui, int mode) {
-    ui.verifyProxies(true, mode);
-  }
-
-  static void handleQuinaryAction(MainUI ui, int mode) {
-    ui.verifyProxies(true, mode);
-  }
-
-  static void access$1300(MainUI ui, int mode) {
-    ui.verifyProxies(false, mode);
-  }
-
-  static void handleNonaryAction(MainUI ui, int mode) {
+  static void handlePreciseVerify(MainUI ui, int mode) {
     ui.verifyProxies(false, mode);
   }
 
   // Import and export.
-  static void access$2000(MainUI ui, ActionEvent e) {
+  static void handleImport(MainUI ui, ActionEvent e) {
     ui.importProxies();
   }
 
-  static void handleMainAction(MainUI ui, ActionEvent e) {
-    ui.importProxies();
-  }
-
-  static void access$2900(MainUI ui, ActionEvent e) {
-    ui.exportProxies();
-  }
-
-  static void handleTertiaryAction(MainUI ui, ActionEvent e) {
+  static void handleExport(MainUI ui, ActionEvent e) {
     ui.exportProxies();
   }
 
   // Deleting and clearing the proxy list.
-  static void access$4700(MainUI ui, ActionEvent e) {
+  static void handleDeleteSelected(MainUI ui, ActionEvent e) {
     ui.deleteSelectedProxies();
   }
 
-  static void access$5600(MainUI ui, ActionEvent e) {
-    ui.deleteSelectedProxies();
-  }
-
-  static void access$5500(MainUI ui, ActionEvent e) {
-    ui.clearProxies();
-  }
-
-  static void handleQuaternaryAction(MainUI ui, ActionEvent e) {
+  static void handleClear(MainUI ui, ActionEvent e) {
     ui.clearProxies();
   }
 
   // The source list.
-  static void access$5200(MainUI ui, ActionEvent e) {
+  static void handleAddSource(MainUI ui, ActionEvent e) {
     ui.addSourceRow();
   }
 
-  static void access$5300(MainUI ui, ActionEvent e) {
+  static void handleDeleteSources(MainUI ui, ActionEvent e) {
     ui.deleteSourceRows();
   }
 
-  static void access$5400(MainUI ui, ActionEvent e) {
+  static void handleCheckSources(MainUI ui, ActionEvent e) {
     ui.checkSources();
   }
 
-  static void handleSecondaryAction(MainUI ui, ActionEvent e) {
-    ui.checkSources();
-  }
-
-  static void access$4300(MainUI ui, MouseEvent e) {
+  static void handleSourceTableClick(MainUI ui, MouseEvent e) {
     showPopup(ui.sourcePopupMenu, e);
   }
 
@@ -604,65 +572,53 @@ public class MainUI extends JFrame {
   }
 
   // GeoIP update and excluded countries.
-  static void access$3000(MainUI ui, ActionEvent e) {
+  static void handleGeoIpUpdate(MainUI ui, ActionEvent e) {
     new GeoIpUpdater().start();
   }
 
-  static void handleMenuAction(MainUI ui, ActionEvent e) {
-    new GeoIpUpdater().start();
-  }
-
-  static void access$5700(MainUI ui, ActionEvent e) {
+  static void handleAddCountry(MainUI ui, ActionEvent e) {
     ui.addCountry();
   }
 
-  static void access$5800(MainUI ui, ActionEvent e) {
+  static void handleRemoveCountry(MainUI ui, ActionEvent e) {
     ui.removeCountry();
   }
 
-  static void handleSeptenaryAction(MainUI ui, ActionEvent e) {
+  static void handleApplyCountryFilter(MainUI ui, ActionEvent e) {
     ui.applyCountryFilter();
   }
 
-  static void handleComponentShown(MainUI ui, ComponentEvent e) {
+  static void handleCountriesShown(MainUI ui, ComponentEvent e) {
     ui.excludedList.setListData(store.getUrls());
   }
 
   // Speeds, the proxy list tab and the local proxy service.
-  static void handleRefreshButton(MainUI ui, ActionEvent e) {
+  static void handleRefreshSpeeds(MainUI ui, ActionEvent e) {
     ui.refreshSpeeds();
   }
 
-  static void handleOctonaryAction(MainUI ui, ActionEvent e) {
-    ui.refreshSpeeds();
-  }
-
-  static void access$5100(MainUI ui, ComponentEvent e) {
+  static void handleProxyListShown(MainUI ui, ComponentEvent e) {
     ui.refreshProxyTable();
   }
 
-  static void handleStartButton(MainUI ui, ActionEvent e) {
+  static void handleStartService(MainUI ui, ActionEvent e) {
     ui.setServiceEnabled(true);
   }
 
-  static void handleSenaryAction(MainUI ui, ActionEvent e) {
-    ui.setServiceEnabled(true);
-  }
-
-  static void handleStopButton(MainUI ui, ActionEvent e) {
+  static void handleStopService(MainUI ui, ActionEvent e) {
     ui.setServiceEnabled(false);
   }
 
   // Options.
-  static void access$1800(MainUI ui, FocusEvent e) {
+  static void handlePortFocusLost(MainUI ui, FocusEvent e) {
     store.setPort(ui.portField.getText().trim());
   }
 
-  static void access$5000(MainUI ui, FocusEvent e) {
+  static void handleThreadsFocusLost(MainUI ui, FocusEvent e) {
     store.setThreadNum(ui.threadField.getText().trim());
   }
 
-  static void handleFocusLost(MainUI ui, FocusEvent e) {
+  static void handleFailLimitFocusLost(MainUI ui, FocusEvent e) {
     try {
       store.setRetryLimit(Integer.decode(ui.failLimitField.getText().trim()).intValue());
     } catch (NumberFormatException ex) {
@@ -681,18 +637,18 @@ public class MainUI extends JFrame {
     store.setSourceName(ui.getSelectedModeAddress());
   }
 
-  static void access$4900(MainUI ui, ItemEvent e) {
+  static void handleDownloadViaProxyChanged(MainUI ui, ItemEvent e) {
     store.setLoading(ui.downloadViaProxyCheckBox.isSelected());
   }
 
   // The window: the tray icon and exit, which saves the store to HpsProxy.dat.
-  static void access$5900(MainUI ui, MouseEvent e) {
+  static void handleTrayIconClick(MainUI ui, MouseEvent e) {
     if (e.getClickCount() == 2) {
       new TrayRestoreListener(ui).actionPerformed(null);
     }
   }
 
-  static void access$3100(MainUI ui, WindowEvent e) {
+  static void handleWindowClosing(MainUI ui, WindowEvent e) {
     synchronized (store) {
       try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("HpsProxy.dat"))) {
         out.writeObject(store);

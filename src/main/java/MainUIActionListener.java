@@ -10,7 +10,7 @@ final class MainUIActionListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent event) {
-        MainUI.access$2900(mainUI, event);
+        MainUI.handleExport(mainUI, event);
     }
 
 }

@@ -8,6 +8,6 @@ final class MainUiActionDelegate implements java.awt.event.ActionListener {
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleMainAction(mainUi, e);
+        MainUI.handleImport(mainUi, e);
     }
 }

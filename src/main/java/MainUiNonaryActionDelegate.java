@@ -8,6 +8,6 @@ final class MainUiNonaryActionDelegate implements java.awt.event.ActionListener 
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleNonaryAction(mainUi, 3);
+        MainUI.handlePreciseVerify(mainUi, 3);
     }
 }

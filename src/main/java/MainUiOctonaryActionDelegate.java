@@ -8,6 +8,6 @@ final class MainUiOctonaryActionDelegate implements java.awt.event.ActionListene
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleOctonaryAction(mainUi, e);
+        MainUI.handleRefreshSpeeds(mainUi, e);
     }
 }

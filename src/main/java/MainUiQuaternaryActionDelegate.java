@@ -8,6 +8,6 @@ final class MainUiQuaternaryActionDelegate implements java.awt.event.ActionListe
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleQuaternaryAction(mainUi, e);
+        MainUI.handleClear(mainUi, e);
     }
 }

@@ -8,6 +8,6 @@ final class MainUiQuinaryActionDelegate implements java.awt.event.ActionListener
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleQuinaryAction(mainUi, 2);
+        MainUI.handleQuickVerify(mainUi, 2);
     }
 }

@@ -8,6 +8,6 @@ final class MainUiSecondaryActionDelegate implements java.awt.event.ActionListen
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleSecondaryAction(mainUi, e);
+        MainUI.handleCheckSources(mainUi, e);
     }
 }

@@ -8,6 +8,6 @@ final class MainUiSenaryActionDelegate implements java.awt.event.ActionListener 
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleSenaryAction(mainUi, e);
+        MainUI.handleStartService(mainUi, e);
     }
 }

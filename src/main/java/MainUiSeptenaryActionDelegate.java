@@ -8,6 +8,6 @@ final class MainUiSeptenaryActionDelegate implements java.awt.event.ActionListen
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleSeptenaryAction(mainUi, e);
+        MainUI.handleApplyCountryFilter(mainUi, e);
     }
 }

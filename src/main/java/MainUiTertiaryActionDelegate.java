@@ -8,6 +8,6 @@ final class MainUiTertiaryActionDelegate implements java.awt.event.ActionListene
 
     @Override
     public final void actionPerformed(java.awt.event.ActionEvent e) {
-        MainUI.handleTertiaryAction(mainUi, e);
+        MainUI.handleExport(mainUi, e);
     }
 }

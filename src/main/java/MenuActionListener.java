@@ -10,7 +10,7 @@ final class MenuActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards menu actions, with this window, to MainUI.access$4700.
-        MainUI.access$4700(this.mainUi, event);
+        // Forwards menu actions, with this window, to MainUI.handleDeleteSelected.
+        MainUI.handleDeleteSelected(this.mainUi, event);
     }
 }

@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes menu actions to MainUI.handleMenuAction.
+ * Passes menu actions to MainUI.handleGeoIpUpdate.
  */
 final class MenuActionListener2 implements ActionListener
 {
@@ -15,7 +15,7 @@ final class MenuActionListener2 implements ActionListener
 	
     public final void actionPerformed(ActionEvent actionevent)
     {
-    	MainUI.handleMenuAction(mainUI, actionevent);
+    	MainUI.handleGeoIpUpdate(mainUI, actionevent);
     }
 
 }

@@ -10,7 +10,7 @@ final class MouseClickAdapter extends MouseAdapter {
 
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
-		// Every click, whatever the button or count, goes to access$5900.
-		MainUI.access$5900(mainUI, evt);
+		// Every click, whatever the button or count, goes to handleTrayIconClick.
+		MainUI.handleTrayIconClick(mainUI, evt);
 	}
 }

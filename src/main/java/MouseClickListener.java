@@ -10,7 +10,7 @@ final class MouseClickListener extends MouseAdapter {
 
     @Override
     public final void mouseClicked(MouseEvent event) {
-        // Forwards every mouse click, with this window, to MainUI.access$4300.
-        MainUI.access$4300(this.mainUi, event);
+        // Forwards every mouse click, with this window, to MainUI.handleSourceTableClick.
+        MainUI.handleSourceTableClick(this.mainUi, event);
     }
 }

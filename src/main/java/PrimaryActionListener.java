@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Every action is forwarded to MainUI.access$2800 with the fixed argument 3.
+ * Every action is forwarded to MainUI.handleQuickVerify with the fixed argument 3.
  */
 final class PrimaryActionListener implements ActionListener {
 	private MainUI mainUI;
@@ -13,6 +13,6 @@ final class PrimaryActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		MainUI.access$2800(mainUI, 3);
+		MainUI.handleQuickVerify(mainUI, 3);
 	}
 }

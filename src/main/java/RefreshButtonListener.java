@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes button actions to MainUI.handleRefreshButton.
+ * Passes button actions to MainUI.handleRefreshSpeeds.
  */
 final class RefreshButtonListener implements ActionListener {
 
@@ -13,6 +13,6 @@ final class RefreshButtonListener implements ActionListener {
 	private MainUI mainUI;
 
 	public final void actionPerformed(ActionEvent actionEvent) {
-		MainUI.handleRefreshButton(mainUI, actionEvent);
+		MainUI.handleRefreshSpeeds(mainUI, actionEvent);
 	}
 }

@@ -10,7 +10,7 @@ final class SecondaryActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent event) {
-		 // Passes 2 to access$1300; TertiaryActionListener passes 1 to the same method.
-		 MainUI.access$1300(mainUI, 2);
+		 // Passes 2 to handlePreciseVerify; TertiaryActionListener passes 1 to the same method.
+		 MainUI.handlePreciseVerify(mainUI, 2);
 	}
 }

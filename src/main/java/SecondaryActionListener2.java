@@ -10,7 +10,7 @@ final class SecondaryActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards actions, with this window, to MainUI.access$5300.
-        MainUI.access$5300(this.mainUi, event);
+        // Forwards actions, with this window, to MainUI.handleDeleteSources.
+        MainUI.handleDeleteSources(this.mainUi, event);
     }
 }

@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each action to MainUI.access$2800 with its window and 1.
+ * Action listener that forwards each action to MainUI.handleQuickVerify with its window and 1.
  */
 final class ShowWindowListener implements ActionListener {
     private MainUI mainUi;
@@ -13,6 +13,6 @@ final class ShowWindowListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        MainUI.access$2800(this.mainUi, 1);
+        MainUI.handleQuickVerify(this.mainUi, 1);
     }
 }

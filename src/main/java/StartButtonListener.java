@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes button actions to MainUI.handleStartButton.
+ * Passes button actions to MainUI.handleStartService.
  */
 final class StartButtonListener implements ActionListener {
 
@@ -13,6 +13,6 @@ final class StartButtonListener implements ActionListener {
 	private MainUI mainUI;
 	
 	public final void actionPerformed(ActionEvent actionEvent) {
-		MainUI.handleStartButton(this.mainUI, actionEvent);
+		MainUI.handleStartService(this.mainUI, actionEvent);
 	}
 }

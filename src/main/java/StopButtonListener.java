@@ -2,7 +2,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes button actions to MainUI.handleStopButton.
+ * Passes button actions to MainUI.handleStopService.
  */
 final class StopButtonListener implements ActionListener {
 
@@ -13,6 +13,6 @@ final class StopButtonListener implements ActionListener {
 	private MainUI mainUI;
 
 	public final void actionPerformed(ActionEvent actionEvent) {
-		MainUI.handleStopButton(this.mainUI, actionEvent);
+		MainUI.handleStopService(this.mainUI, actionEvent);
 	}
 }

@@ -10,7 +10,7 @@ final class TableActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards table actions, with this window, to MainUI.access$5600.
-        MainUI.access$5600(this.mainUi, event);
+        // Forwards table actions, with this window, to MainUI.handleDeleteSelected.
+        MainUI.handleDeleteSelected(this.mainUi, event);
     }
 }

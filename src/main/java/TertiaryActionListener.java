@@ -11,6 +11,6 @@ final class TertiaryActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		// Same target as SecondaryActionListener, but with argument 1 instead of 2.
-		MainUI.access$1300(mainUI, 1);
+		MainUI.handlePreciseVerify(mainUI, 1);
 	}
 }

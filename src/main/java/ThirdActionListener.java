@@ -10,7 +10,7 @@ final class ThirdActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent event) {
-		// Forwards the event unchanged to MainUI.access$3000.
-		MainUI.access$3000(mainUI, event);
+		// Forwards the event unchanged to MainUI.handleGeoIpUpdate.
+		MainUI.handleGeoIpUpdate(mainUI, event);
 	}
 }

@@ -10,7 +10,7 @@ final class ToolbarActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        // Forwards toolbar actions, with this window, to MainUI.access$5200.
-        MainUI.access$5200(this.mainUi, event);
+        // Forwards toolbar actions, with this window, to MainUI.handleAddSource.
+        MainUI.handleAddSource(this.mainUi, event);
     }
 }

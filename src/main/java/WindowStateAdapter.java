@@ -11,7 +11,7 @@ final class WindowStateAdapter extends WindowAdapter {
 
 	@Override
 	public final void windowClosing(WindowEvent event) {
-		 MainUI.access$3100(mainUI, event);
+		 MainUI.handleWindowClosing(mainUI, event);
 	}
 
 	@Override

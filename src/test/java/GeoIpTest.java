@@ -89,7 +89,7 @@ class GeoIpTest {
     TestSupport.click(countries, "添加", false);
     assertEquals(List.of("美国"), List.of(MainUI.store.getUrls()));
     assertEquals("美国", ui.excludedList.getModel().getElementAt(0));
-    MainUI.access$3100(ui, null);
+    MainUI.handleWindowClosing(ui, null);
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("HpsProxy.dat"))) {
       assertEquals(List.of("美国"), List.of(((dbdotdat) in.readObject()).getUrls()));
     }

@@ -35,7 +35,7 @@ class MainWindowTest {
       ui.anonymousOnlyCheckBox.setSelected(true);
     });
     TestSupport.type(ui.failLimitField, "4");
-    MainUI.access$3100(ui, null);
+    MainUI.handleWindowClosing(ui, null);
 
     dbdotdat running = MainUI.store;
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("HpsProxy.dat"))) {

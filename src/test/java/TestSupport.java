@@ -60,7 +60,7 @@ final class TestSupport {
       servicePort = freePort();
       store.setPort(String.valueOf(servicePort));
       MainUI.store = store;
-      MainUI.access$3100(null, null);
+      MainUI.handleWindowClosing(null, null);
       MainUI.main(new String[0]);
       ui = MainUI.getInstance();
       initialSourceRows = ui.sslTable.getRowCount();
