@@ -15,7 +15,7 @@ final class ApplyFilterMouseListener extends MouseAdapter {
 	private MainUI mainUI;
 
 	public final void mouseClicked(MouseEvent mouseevent) {
-		MainUI.store.setRotateOnFail(mainUI.topNCheckBox.isSelected());
+		MainUI.store.setTopNEnabled(mainUI.topNCheckBox.isSelected());
 		// With the box cleared, maxSlots keeps its old value, but nextProxy ignores it because
 		// rotateOnFail is off.
 		if(mainUI.topNCheckBox.isSelected()) {

@@ -10,8 +10,8 @@ final class CheckBoxStateListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        // Copies the checkbox state into the store's auto-switch setting on every change event.
-        MainUI.store.setAutoSwitch(this.mainUi.verifyAllOnStartCheckBox
+        // Copies the checkbox state into the store's verify-all-on-start setting on every change event.
+        MainUI.store.setVerifyAllOnStart(this.mainUi.verifyAllOnStartCheckBox
                 .isSelected());
     }
 }

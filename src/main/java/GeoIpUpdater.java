@@ -60,14 +60,14 @@ public class GeoIpUpdater extends Thread {
 
     /**
      * lookupCountryCode never returns null, so the list is always searched. Returns true when the
-     * name equals an entry of getUrls.
+     * name equals an entry of getExcludedCountries.
      */
     public static boolean isIpInCountryList(String ip) {
         boolean found = false;
 
         String country;
         if ((country = lookupCountryCode(ip)) != null) {
-            Object[] entries = MainUI.store.getUrls();
+            Object[] entries = MainUI.store.getExcludedCountries();
 
             for (int i = 0; i < entries.length; i++) {
                 String entry = (String) entries[i];
@@ -89,7 +89,7 @@ public class GeoIpUpdater extends Thread {
         boolean found = false;
 
         Object[] entries;
-        if ((entries = MainUI.store.getUrls()).length > 0) {
+        if ((entries = MainUI.store.getExcludedCountries()).length > 0) {
             for (int i = 0; i < entries.length; i++) {
                 String entry = (String) entries[i];
                 if (country.equals(entry)) {
@@ -125,9 +125,9 @@ public class GeoIpUpdater extends Thread {
 
             URL url = new URL(geoIpUrl);
 
-            // isLoading selects the proxied download. The selected mode address must split into
-            // host and port.
-            if (MainUI.store.isLoading()) {
+            // isDownloadViaProxy selects the proxied download. The selected mode address must split
+            // into host and port.
+            if (MainUI.store.isDownloadViaProxy()) {
                 String[] hostPort;
                 if ((hostPort = IPFilter.splitIpPort(mainUi
                         .getSelectedModeAddress())) == null) {
@@ -245,7 +245,7 @@ public class GeoIpUpdater extends Thread {
 
             }
 
-            // Stores the local time as yyyy-MM-dd HH:mm through setFilterCountry, then shows it in
+            // Stores the local time as yyyy-MM-dd HH:mm through setGeoIpUpdateTime, then shows it in
             // the label.
             Calendar calendar;
             (calendar = Calendar.getInstance())
@@ -253,10 +253,10 @@ public class GeoIpUpdater extends Thread {
 
             Date now = calendar.getTime();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            MainUI.store.setFilterCountry(format.format(now));
+            MainUI.store.setGeoIpUpdateTime(format.format(now));
 
             this.mainUi.setDbUpdateText("IP国别数据库更新时间："
-                    + MainUI.store.getFilterCountry());
+                    + MainUI.store.getGeoIpUpdateTime());
 
             this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
             this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));

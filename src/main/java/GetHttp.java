@@ -83,7 +83,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 			URL urlConn;
 			URLConnection connection;
 			InputStream in;
-			if (MainUI.store.isLoading()) {
+			if (MainUI.store.isDownloadViaProxy()) {
 				String ipAndPort = MainUI.getInstance().getSelectedModeAddress();
 				String[] temp = IPFilter.splitIpPort(ipAndPort);
 				if (temp == null) {

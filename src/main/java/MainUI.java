@@ -100,8 +100,8 @@ public class MainUI extends JFrame {
   JTextField sourceUrlField = new JTextField("http://", 30);
   JComboBox modeComboBox = new JComboBox();
   JComboBox countryComboBox = new JComboBox(store.getCountryNames());
-  JList excludedList = new JList(store.getUrls());
-  JLabel dbUpdateLabel = new JLabel("IP国别数据库更新时间：" + store.getFilterCountry());
+  JList excludedList = new JList(store.getExcludedCountries());
+  JLabel dbUpdateLabel = new JLabel("IP国别数据库更新时间：" + store.getGeoIpUpdateTime());
   JTextArea logArea = new JTextArea(8, 40);
   JList proxyList = new JList(new DefaultListModel());
   JFileChooser fileChooser = new JFileChooser(".");
@@ -273,17 +273,17 @@ public class MainUI extends JFrame {
     httpMarkerField.setText(store.getHttpMarker());
     sslUrlField.setText(store.getSslUrl());
     sslMarkerField.setText(store.getSslMarker());
-    modeComboBox.setSelectedItem(store.getSourceName());
-    downloadViaProxyCheckBox.setSelected(store.isLoading());
+    modeComboBox.setSelectedItem(store.getDownloadProxy());
+    downloadViaProxyCheckBox.setSelected(store.isDownloadViaProxy());
     nextFastestRadio.setSelected(store.getRotationMode() == 1);
     randomRadio.setSelected(store.getRotationMode() == 2);
     roundRobinRadio.setSelected(store.getRotationMode() == 3);
-    topNCheckBox.setSelected(store.isRotateOnFail());
+    topNCheckBox.setSelected(store.isTopNEnabled());
     topNField.setText(String.valueOf(store.getMaxSlots()));
     failCountCheckBox.setSelected(store.isSkipInvalid());
-    verifyAnonymousCheckBox.setSelected(store.isSaveOnExit());
+    verifyAnonymousCheckBox.setSelected(store.isAnonymityCheckEnabled());
     anonymousOnlyCheckBox.setSelected(store.isAnonymousOnly());
-    verifyAllOnStartCheckBox.setSelected(store.isAutoSwitch());
+    verifyAllOnStartCheckBox.setSelected(store.isVerifyAllOnStart());
     autoVerifyCheckBox.setSelected(store.isAutoVerify());
     alwaysOnTopCheckBox.setSelected(store.isAlwaysOnTop());
     setAlwaysOnTop(store.isAlwaysOnTop());
@@ -409,7 +409,7 @@ public class MainUI extends JFrame {
       return;
     }
     shown = true;
-    if (store.isAutoSwitch()) {
+    if (store.isVerifyAllOnStart()) {
       verifyProxies(true, 1);
     }
     if (store.isAutoVerify()) {
@@ -488,16 +488,16 @@ public class MainUI extends JFrame {
   private void addCountry() {
     Object country = countryComboBox.getSelectedItem();
     if (country != null && !GeoIpUpdater.isCountryInList((String) country)) {
-      store.addUrl((String) country);
+      store.addExcludedCountry((String) country);
     }
-    excludedList.setListData(store.getUrls());
+    excludedList.setListData(store.getExcludedCountries());
   }
 
   private void removeCountry() {
     for (Object country : excludedList.getSelectedValuesList()) {
-      store.removeUrl(country);
+      store.removeExcludedCountry(country);
     }
-    excludedList.setListData(store.getUrls());
+    excludedList.setListData(store.getExcludedCountries());
   }
 
   private void applyCountryFilter() {
@@ -589,7 +589,7 @@ public class MainUI extends JFrame {
   }
 
   static void handleCountriesShown(MainUI ui, ComponentEvent e) {
-    ui.excludedList.setListData(store.getUrls());
+    ui.excludedList.setListData(store.getExcludedCountries());
   }
 
   // Speeds, the proxy list tab and the local proxy service.
@@ -634,11 +634,11 @@ public class MainUI extends JFrame {
   }
 
   static void handleComboFocusLost(MainUI ui, FocusEvent e) {
-    store.setSourceName(ui.getSelectedModeAddress());
+    store.setDownloadProxy(ui.getSelectedModeAddress());
   }
 
   static void handleDownloadViaProxyChanged(MainUI ui, ItemEvent e) {
-    store.setLoading(ui.downloadViaProxyCheckBox.isSelected());
+    store.setDownloadViaProxy(ui.downloadViaProxyCheckBox.isSelected());
   }
 
   // The window: the tray icon and exit, which saves the store to HpsProxy.dat.

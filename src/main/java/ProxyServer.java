@@ -616,7 +616,7 @@ public class ProxyServer implements Serializable {
 			}
 		}
 
-		if (this.valid && MainUI.store.isSaveOnExit()) {
+		if (this.valid && MainUI.store.isAnonymityCheckEnabled()) {
 			verifyAnonymity();
 		}
 		return this.valid;

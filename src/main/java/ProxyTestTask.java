@@ -24,8 +24,8 @@ final class ProxyTestTask implements Runnable {
                 .getProxies().get(this.serverIndex);
         try {
             String anonymous = server.getAnonymous();
-            // When isSaveOnExit is true, the anonymity column also shows "检测..." during the check.
-            if (MainUI.store.isSaveOnExit()) {
+            // With the anonymity check on, the anonymity column also shows "检测..." during the check.
+            if (MainUI.store.isAnonymityCheckEnabled()) {
                 anonymous = "检测...";
             }
             MainUI.getInstance().updateProxyRow(this.serverIndex,

@@ -2,7 +2,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Keeps the store's save-on-exit flag in step with verifyAnonymousCheckBox on every change event.
+ * Keeps the store's anonymity-check flag in step with verifyAnonymousCheckBox on every change event.
  */
 final class SelectionChangeListener implements ChangeListener {
 	
@@ -17,10 +17,10 @@ final class SelectionChangeListener implements ChangeListener {
         // The store flag always ends up equal to the checkbox state, whichever way it changed.
         if(mainUI.verifyAnonymousCheckBox.isSelected())
         {
-        	MainUI.store.setSaveOnExit(true);
+        	MainUI.store.setAnonymityCheckEnabled(true);
         } else
         {
-        	MainUI.store.setSaveOnExit(false);
+        	MainUI.store.setAnonymityCheckEnabled(false);
         }
     }	
 }

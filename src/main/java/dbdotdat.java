@@ -134,7 +134,7 @@ public class dbdotdat implements Serializable {
     note = "";
   }
 
-  public final void addUrl(String s)
+  public final void addExcludedCountry(String s)
   {
     urls.add(s);
   }
@@ -223,7 +223,7 @@ public class dbdotdat implements Serializable {
   {
     return pendingUrls;
   }
-  public final String getSourceName()
+  public final String getDownloadProxy()
   {
     return sourceName;
   }
@@ -372,7 +372,7 @@ public class dbdotdat implements Serializable {
     return aobj1;
   }
 
-  public final Object[] getUrls()
+  public final Object[] getExcludedCountries()
   {
     return urls.toArray();
   }
@@ -392,7 +392,7 @@ public class dbdotdat implements Serializable {
     return rotationMode;
   }
 
-  public final boolean isAutoSwitch()
+  public final boolean isVerifyAllOnStart()
   {
     return autoSwitch;
   }
@@ -408,7 +408,7 @@ public class dbdotdat implements Serializable {
     return filterName;
   }
 
-  public final String getFilterCountry()
+  public final String getGeoIpUpdateTime()
   {
     return filterCountry;
   }
@@ -462,11 +462,11 @@ public class dbdotdat implements Serializable {
     return enabled;
   }
 
-  public final boolean isSaveOnExit() {
+  public final boolean isAnonymityCheckEnabled() {
     return saveOnExit;
   }
 
-  public final boolean isLoading() {
+  public final boolean isDownloadViaProxy() {
     return loading;
   }
 
@@ -474,7 +474,7 @@ public class dbdotdat implements Serializable {
     return skipInvalid;
   }
 
-  public final boolean isRotateOnFail() {
+  public final boolean isTopNEnabled() {
     return rotateOnFail;
   }
 
@@ -497,7 +497,7 @@ public class dbdotdat implements Serializable {
     return -1;
   }
 
-  public final boolean removeUrl(Object obj) {
+  public final boolean removeExcludedCountry(Object obj) {
     return urls.remove(obj);
   }
 
@@ -513,15 +513,15 @@ public class dbdotdat implements Serializable {
     enabled = flag;
   }
 
-  public final void setSaveOnExit(boolean flag) {
+  public final void setAnonymityCheckEnabled(boolean flag) {
     saveOnExit = flag;
   }
 
-  public final void setLoading(boolean flag) {
+  public final void setDownloadViaProxy(boolean flag) {
     loading = flag;
   }
 
-  public final void setSourceName(String s) {
+  public final void setDownloadProxy(String s) {
     sourceName = s;
   }
 
@@ -591,7 +591,7 @@ public class dbdotdat implements Serializable {
     rotationMode = i;
   }
 
-  public final void setAutoSwitch(boolean flag)
+  public final void setVerifyAllOnStart(boolean flag)
   {
     autoSwitch = flag;
   }
@@ -607,7 +607,7 @@ public class dbdotdat implements Serializable {
     }
   }
 
-  public final void setFilterCountry(String s) {
+  public final void setGeoIpUpdateTime(String s) {
     filterCountry = s;
   }
 
@@ -615,7 +615,7 @@ public class dbdotdat implements Serializable {
     skipInvalid = flag;
   }
 
-  public final void setRotateOnFail(boolean flag) {
+  public final void setTopNEnabled(boolean flag) {
     rotateOnFail = flag;
   }
 

@@ -66,8 +66,8 @@ class GeoIpTest {
         && !ui.updateButton.isEnabled() && !ui.startFilterButton.isEnabled());
     assertEquals("IP国别数据库更新完毕。", TestSupport.closeDialog());
     assertArrayEquals(Files.readAllBytes(DEBIAN_DB), Files.readAllBytes(Path.of("GeoIP.dat")));
-    assertTrue(MainUI.store.getFilterCountry().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
-    assertEquals("IP国别数据库更新时间：" + MainUI.store.getFilterCountry(), ui.dbUpdateLabel.getText());
+    assertTrue(MainUI.store.getGeoIpUpdateTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+    assertEquals("IP国别数据库更新时间：" + MainUI.store.getGeoIpUpdateTime(), ui.dbUpdateLabel.getText());
 
     Files.delete(Path.of("GeoIP.dat"));
     assertEquals("IP国别数据库更新完毕。", update(url, "127.0.0.1:" + TestSupport.upstream(true, true)));
@@ -87,11 +87,11 @@ class GeoIpTest {
     JPanel countries = (JPanel) SwingUtilities.getAncestorOfClass(JPanel.class, ui.countryComboBox);
     TestSupport.edt(() -> ui.countryComboBox.setSelectedItem("美国"));
     TestSupport.click(countries, "添加", false);
-    assertEquals(List.of("美国"), List.of(MainUI.store.getUrls()));
+    assertEquals(List.of("美国"), List.of(MainUI.store.getExcludedCountries()));
     assertEquals("美国", ui.excludedList.getModel().getElementAt(0));
     MainUI.handleWindowClosing(ui, null);
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("HpsProxy.dat"))) {
-      assertEquals(List.of("美国"), List.of(((dbdotdat) in.readObject()).getUrls()));
+      assertEquals(List.of("美国"), List.of(((dbdotdat) in.readObject()).getExcludedCountries()));
     }
 
     int mark = TestSupport.mark();
@@ -112,7 +112,7 @@ class GeoIpTest {
     assertEquals(1, MainUI.store.countProxies());
     assertEquals(1, ui.proxyTable.getRowCount());
 
-    MainUI.store.removeUrl("美国");
+    MainUI.store.removeExcludedCountry("美国");
     TestSupport.clearProxies();
   }
 
@@ -121,10 +121,10 @@ class GeoIpTest {
     Files.copy(DEBIAN_DB, Path.of("GeoIP.dat"), StandardCopyOption.REPLACE_EXISTING);
     assertEquals("美国", GeoIpUpdater.lookupCountryCode("8.8.8.8"));
     assertEquals("未知", GeoIpUpdater.lookupCountryCode("127.0.0.1"));
-    MainUI.store.addUrl("中国");
+    MainUI.store.addExcludedCountry("中国");
     assertTrue(GeoIpUpdater.isCountryInList("中国"));
     assertFalse(GeoIpUpdater.isCountryInList("美国"));
-    MainUI.store.removeUrl("中国");
+    MainUI.store.removeExcludedCountry("中国");
     Files.delete(Path.of("GeoIP.dat"));
     assertEquals("未知", GeoIpUpdater.lookupCountryCode("8.8.8.8"));
   }

@@ -74,7 +74,7 @@ class ProxyListTest {
     assertEquals(81, ui.proxyTable.getValueAt(3, 2));
 
     TestSupport.edt(ui.downloadViaProxyCheckBox::doClick);
-    assertTrue(MainUI.store.isLoading());
+    assertTrue(MainUI.store.isDownloadViaProxy());
     TestSupport.type(ui.modeComboBox.getEditor().getEditorComponent(), "");
     mark = TestSupport.mark();
     TestSupport.click(ui.getJMenuBar(), "下载代理", false);
@@ -82,7 +82,7 @@ class ProxyListTest {
 
     TestSupport.type(ui.modeComboBox.getEditor().getEditorComponent(),
         "127.0.0.1:" + TestSupport.keepAliveUpstream(new AtomicInteger()));
-    assertEquals(ui.getSelectedModeAddress(), MainUI.store.getSourceName());
+    assertEquals(ui.getSelectedModeAddress(), MainUI.store.getDownloadProxy());
     mark = TestSupport.mark();
     TestSupport.edt(ui.downloadButton::doClick);
     TestSupport.waitForLog(mark, "从" + listUrl + "下载到1个代理。");

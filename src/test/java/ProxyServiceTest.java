@@ -155,7 +155,7 @@ class ProxyServiceTest {
     TestSupport.type(ui.topNField, "1");
     TestSupport.edt(ui.topNCheckBox::doClick);
     TestSupport.mouseClick(ui.topNCheckBox, MouseEvent.BUTTON1, 1);
-    assertTrue(store.isRotateOnFail());
+    assertTrue(store.isTopNEnabled());
     for (int i = 0; i < 10; i++) {
       assertSame(fast, store.getProxy(false));
     }
@@ -170,7 +170,7 @@ class ProxyServiceTest {
       ui.anonymousOnlyCheckBox.setSelected(false);
       ui.verifyAnonymousCheckBox.setSelected(false);
     });
-    store.setRotateOnFail(false);
+    store.setTopNEnabled(false);
     TestSupport.clearProxies();
   }
 
@@ -191,7 +191,7 @@ class ProxyServiceTest {
     assertSame(ssl, store.nextProxy(false));
 
     store.setRotationMode(3);
-    store.setRotateOnFail(true);
+    store.setTopNEnabled(true);
     store.setMaxSlots("2");
     Set<ProxyServer> picked = new HashSet<>();
     for (int i = 0; i < 6; i++) {
@@ -206,7 +206,7 @@ class ProxyServiceTest {
   @Test
   void nextProxyFindsNoneInAnEmptyListAndRunsWhileProxiesAreAdded() throws Exception {
     dbdotdat store = new dbdotdat();
-    store.setRotateOnFail(true);
+    store.setTopNEnabled(true);
     for (int mode = 1; mode <= 3; mode++) {
       store.setRotationMode(mode);
       assertNull(store.nextProxy(false));
