@@ -1,8 +1,8 @@
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Waits five minutes, then downloads from every SSL table row marked "支持", unless verification is
- * pending or a strategy is already set.
+ * Waits five minutes, then downloads from every source table row marked "支持", unless a download
+ * is running or one has already brought proxies.
  */
 final class AutoDownloadThread extends Thread {
     private MainUI mainUi;
@@ -19,11 +19,11 @@ final class AutoDownloadThread extends Thread {
         } catch (Exception e) {
         }
 
-        if (this.mainUi.autoVerifyPending) {
+        if (this.mainUi.downloadRunning) {
             return;
         }
 
-        if (this.mainUi.getStrategy() > 0) {
+        if (this.mainUi.getDownloadCount() > 0) {
             return;
         }
 
@@ -32,7 +32,7 @@ final class AutoDownloadThread extends Thread {
         // Reset before downloading so the total counts only this run.
         GetHttp.totalCount = 0;
 
-        DefaultTableModel model = (DefaultTableModel) this.mainUi.sslTable
+        DefaultTableModel model = (DefaultTableModel) this.mainUi.sourceTable
                 .getModel();
         // The row count is read before fetchProxyList, so rows added later are not visited.
         int rowCount = model.getRowCount();
@@ -51,13 +51,13 @@ final class AutoDownloadThread extends Thread {
             }
         }
 
-        // If nothing was downloaded, the strategy stays unchanged and no verification starts.
+        // If nothing was downloaded, the download count stays unchanged and no verification starts.
         if (GetHttp.totalCount == 0) {
             this.mainUi.appendLog("自动下载代理，下载到0个代理。");
             return;
         }
 
-        this.mainUi.setStrategy(GetHttp.totalCount);
+        this.mainUi.setDownloadCount(GetHttp.totalCount);
         this.mainUi.appendLog("自动下载代理完毕," + "本次共下载代理" + GetHttp.totalCount + "个,合并去重后共有代理"
                 + MainUI.store.countProxies() + "个。");
 

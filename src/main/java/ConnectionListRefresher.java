@@ -31,7 +31,7 @@ class ConnectionListRefresher extends java.lang.Thread {
                 }
             });
             // every 1200 ticks, recompute speeds, sort and refresh the proxy table unless a check is running
-            if ((timer % 1200L == 0L) && (!owner.quickCheckRunning)) {
+            if ((timer % 1200L == 0L) && (!owner.checkRunning)) {
                 MainUI.store.updateSpeeds();
                 MainUI.store.sortProxies();
                 owner.refreshProxyTable();

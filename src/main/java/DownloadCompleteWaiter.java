@@ -1,6 +1,6 @@
 /**
  * Polls once a second until GetHttp.finishedCount equals expectedCode, then reports the totals and
- * clears autoVerifyPending.
+ * clears downloadRunning.
  */
 final class DownloadCompleteWaiter extends Thread {
     private int expectedCode = 0;
@@ -19,7 +19,7 @@ final class DownloadCompleteWaiter extends Thread {
                 ProxyFetchThread fetchThread = this.downloadThread;
 
                 fetchThread.owner
-                        .setStrategy(GetHttp.totalCount);
+                        .setDownloadCount(GetHttp.totalCount);
                 fetchThread.owner.appendLog("HTTP代理下载完毕,本次共下载代理"
                         + GetHttp.totalCount + "个,合并去重后共有代理"
                         + MainUI.store.countProxies() + "个。");
@@ -31,7 +31,7 @@ final class DownloadCompleteWaiter extends Thread {
 
                 // Cleared last, under MainUI.lock, after the table has been refreshed.
                 synchronized (MainUI.lock) {
-                    fetchThread.owner.autoVerifyPending = false;
+                    fetchThread.owner.downloadRunning = false;
                 }
 
                 break;

@@ -64,13 +64,13 @@ public class MainUI extends JFrame {
 
   boolean[] columnFlags = new boolean[6];
   Class[] columnTypes = {String.class, String.class, Integer.class, String.class, String.class, String.class};
-  volatile boolean quickCheckRunning = false;
-  boolean autoVerifyPending = false;
-  private int strategy = 0;
+  volatile boolean checkRunning = false;
+  boolean downloadRunning = false;
+  private int downloadCount = 0;
   private boolean shown = false;
 
   JTable proxyTable = new JTable(new ProxyTableModel(this, store.getProxyTableData(), PROXY_COLUMNS));
-  JTable sslTable = new JTable(new ProxyTableModel2(this, store.getTableRows(), new Object[] {"状态", "地址"}));
+  JTable sourceTable = new JTable(new ProxyTableModel2(this, store.getTableRows(), new Object[] {"状态", "地址"}));
   JButton downloadButton = new JButton("下载代理");
   JButton quickCheckButton = new JButton("快速校验");
   JButton preciseVerifyButton = new JButton("精确校验");
@@ -178,16 +178,16 @@ public class MainUI extends JFrame {
     item(sourcePopupMenu, "添加", new ToolbarActionListener(this));
     item(sourcePopupMenu, "删除", new SecondaryActionListener2(this));
     item(sourcePopupMenu, "检测", new MainUiSecondaryActionDelegate(this));
-    sslTable.addMouseListener(new MouseClickListener(this));
-    sslTable.getModel().addTableModelListener(e -> {
+    sourceTable.addMouseListener(new MouseClickListener(this));
+    sourceTable.getModel().addTableModelListener(e -> {
       if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() >= 0) {
-        for (int i = e.getFirstRow(); i <= e.getLastRow() && i < sslTable.getRowCount(); i++) {
-          store.setTableRow(i, new String[] {(String) sslTable.getValueAt(i, 0), (String) sslTable.getValueAt(i, 1)});
+        for (int i = e.getFirstRow(); i <= e.getLastRow() && i < sourceTable.getRowCount(); i++) {
+          store.setTableRow(i, new String[] {(String) sourceTable.getValueAt(i, 0), (String) sourceTable.getValueAt(i, 1)});
         }
       }
     });
     JPanel sourcePanel = new JPanel(new BorderLayout());
-    sourcePanel.add(new JScrollPane(sslTable));
+    sourcePanel.add(new JScrollPane(sourceTable));
     JPanel sourceButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
     sourceButtons.add(sourceUrlField);
     button(sourceButtons, "添加", new ToolbarActionListener(this));
@@ -342,8 +342,8 @@ public class MainUI extends JFrame {
     });
   }
 
-  public void updateSslRow(int index, String status) {
-    onEdt(() -> sslTable.setValueAt(status, index, 0));
+  public void updateSourceRow(int index, String status) {
+    onEdt(() -> sourceTable.setValueAt(status, index, 0));
   }
 
   public JList getProxyList() {
@@ -358,12 +358,12 @@ public class MainUI extends JFrame {
     return getSelectedModeAddress();
   }
 
-  public int getStrategy() {
-    return strategy;
+  public int getDownloadCount() {
+    return downloadCount;
   }
 
-  public void setStrategy(int count) {
-    strategy = count;
+  public void setDownloadCount(int count) {
+    downloadCount = count;
   }
 
   public void setStartFilterEnabled(Boolean enabled) {
@@ -468,20 +468,20 @@ public class MainUI extends JFrame {
   private void addSourceRow() {
     String[] row = {"支持", sourceUrlField.getText().trim()};
     store.addTableRow(row);
-    ((DefaultTableModel) sslTable.getModel()).addRow(row);
+    ((DefaultTableModel) sourceTable.getModel()).addRow(row);
   }
 
   private void deleteSourceRows() {
-    int[] rows = sslTable.getSelectedRows();
+    int[] rows = sourceTable.getSelectedRows();
     for (int i = rows.length - 1; i >= 0; i--) {
       store.removeTableRow(rows[i]);
-      ((DefaultTableModel) sslTable.getModel()).removeRow(rows[i]);
+      ((DefaultTableModel) sourceTable.getModel()).removeRow(rows[i]);
     }
   }
 
   private void checkSources() {
-    for (int i = 0; i < sslTable.getRowCount(); i++) {
-      new ProxyUrlChecker(this, i, (String) sslTable.getValueAt(i, 1)).start();
+    for (int i = 0; i < sourceTable.getRowCount(); i++) {
+      new ProxyUrlChecker(this, i, (String) sourceTable.getValueAt(i, 1)).start();
     }
   }
 

@@ -25,7 +25,7 @@ final class ProxyCheckThread extends java.lang.Thread {
 
     @Override
     public final void run() {
-        owner.quickCheckRunning = true;
+        owner.checkRunning = true;
         owner.appendLog("校验代理开始...");
 
         owner.downloadButton.setEnabled(false);
@@ -87,6 +87,6 @@ final class ProxyCheckThread extends java.lang.Thread {
         owner.appendLog(new StringBuilder("代理校验完成，排除了指定国家的代理").append(removeCount).append("个。").toString());
         MainUI.store.sortProxies();
         owner.refreshProxyTable();
-        owner.quickCheckRunning = false;
+        owner.checkRunning = false;
     }
 }

@@ -13,12 +13,12 @@ final class ProxyFetchThread extends Thread {
     @Override
     public final void run() {
         synchronized (MainUI.lock) {
-            owner.autoVerifyPending = true;
+            owner.downloadRunning = true;
         }
 
         GetHttp.finishedCount = 0;
         GetHttp.totalCount = 0;
-        DefaultTableModel automodel = (DefaultTableModel) owner.sslTable.getModel();
+        DefaultTableModel automodel = (DefaultTableModel) owner.sourceTable.getModel();
         int test = 0;
         int row = automodel.getRowCount();
         GetHttp.fetchProxyList();

@@ -12,8 +12,8 @@ import java.util.regex.Pattern;
 import javax.swing.JOptionPane;
 
 /**
- * Counts the host:port entries found on a page. Marks the SSL table row at index "支持" when any are
- * found, and "不支持" otherwise.
+ * Counts the host:port entries found on a page. Marks the source table row at index "支持" when any
+ * are found, and "不支持" otherwise.
  */
 final class ProxyUrlChecker extends Thread {
     private int ipCount = 0;
@@ -31,7 +31,7 @@ final class ProxyUrlChecker extends Thread {
 
     @Override
     public final void run() {
-        this.mainUi.updateSslRow(this.index, "正在检测");
+        this.mainUi.updateSourceRow(this.index, "正在检测");
         URL targetUrl;
         try {
             targetUrl = new URL(this.url);
@@ -41,7 +41,7 @@ final class ProxyUrlChecker extends Thread {
             JOptionPane.showMessageDialog(MainUI.getInstance(), "地址"
                     + this.url + "不可识别", "地址错误", 0);
 
-            MainUI.getInstance().updateSslRow(this.index, "不支持");
+            MainUI.getInstance().updateSourceRow(this.index, "不支持");
             return;
         }
         try {
@@ -139,14 +139,14 @@ final class ProxyUrlChecker extends Thread {
         // Also reached after an IOException, so entries counted before the error still make the
         // URL "支持".
         if (this.ipCount == 0) {
-            MainUI.getInstance().updateSslRow(this.index, "不支持");
+            MainUI.getInstance().updateSourceRow(this.index, "不支持");
 
             // The stored row mirrors the table columns: status, then URL.
             String[] row = { "不支持", this.url };
 
             MainUI.store.setTableRow(this.index, row);
         } else {
-            MainUI.getInstance().updateSslRow(this.index, "支持");
+            MainUI.getInstance().updateSourceRow(this.index, "支持");
 
             String[] row = { "支持", this.url };
 

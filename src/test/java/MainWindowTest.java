@@ -44,7 +44,7 @@ class MainWindowTest {
     MainUI[] second = new MainUI[1];
     try {
       TestSupport.edt(() -> second[0] = new MainUI());
-      assertEquals(ui.sslTable.getRowCount(), second[0].sslTable.getRowCount());
+      assertEquals(ui.sourceTable.getRowCount(), second[0].sourceTable.getRowCount());
       assertEquals("proxy-a", second[0].proxyTable.getValueAt(0, 1));
       assertTrue(second[0].randomRadio.isSelected());
       assertFalse(second[0].nextFastestRadio.isSelected());

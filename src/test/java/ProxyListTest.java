@@ -33,7 +33,7 @@ class ProxyListTest {
         .getBytes(UTF_8));
     TestSupport.page(pages, "/empty", "<html><body>nothing to see</body></html>".getBytes(UTF_8));
     listUrl = "http://127.0.0.1:" + pages.getAddress().getPort() + "/list";
-    sources = (JPanel) SwingUtilities.getAncestorOfClass(JPanel.class, ui.sslTable);
+    sources = (JPanel) SwingUtilities.getAncestorOfClass(JPanel.class, ui.sourceTable);
   }
 
   static List<String> proxies() {
@@ -50,17 +50,17 @@ class ProxyListTest {
   }
 
   static void deleteSourcesFrom(int row) throws Exception {
-    TestSupport.edt(() -> ui.sslTable.setRowSelectionInterval(row, ui.sslTable.getRowCount() - 1));
+    TestSupport.edt(() -> ui.sourceTable.setRowSelectionInterval(row, ui.sourceTable.getRowCount() - 1));
     TestSupport.click(sources, "删除", false);
   }
 
   @Test
   void downloadsFromSupportedSourcesDirectlyOrThroughTheDownloadProxy() throws Exception {
     TestSupport.clearProxies();
-    int rows = ui.sslTable.getRowCount();
+    int rows = ui.sourceTable.getRowCount();
     TestSupport.edt(() -> {
       for (int i = 0; i < rows; i++) {
-        ui.sslTable.setValueAt("不支持", i, 0);
+        ui.sourceTable.setValueAt("不支持", i, 0);
       }
     });
     addSource(listUrl);
@@ -96,23 +96,23 @@ class ProxyListTest {
 
   @Test
   void sourceRowsAreAddedEditedCheckedAndDeleted() throws Exception {
-    int first = ui.sslTable.getRowCount();
+    int first = ui.sourceTable.getRowCount();
     addSource("http://127.0.0.1:1/old");
     addSource("http://127.0.0.1:" + pages.getAddress().getPort() + "/empty");
     addSource("foo");
     assertEquals(first + 3, MainUI.store.getTableRows().length);
-    TestSupport.edt(() -> ui.sslTable.setValueAt(listUrl, first, 1));
+    TestSupport.edt(() -> ui.sourceTable.setValueAt(listUrl, first, 1));
     assertArrayEquals(new Object[] {"支持", listUrl}, MainUI.store.getTableRows()[first]);
 
     TestSupport.click(sources, "检测", false);
     assertEquals("地址foo不可识别", TestSupport.closeDialog());
-    TestSupport.waitFor("the check ends", () -> "支持".equals(ui.sslTable.getValueAt(first, 0))
-        && "不支持".equals(ui.sslTable.getValueAt(first + 1, 0)) && "不支持".equals(ui.sslTable.getValueAt(first + 2, 0)));
+    TestSupport.waitFor("the check ends", () -> "支持".equals(ui.sourceTable.getValueAt(first, 0))
+        && "不支持".equals(ui.sourceTable.getValueAt(first + 1, 0)) && "不支持".equals(ui.sourceTable.getValueAt(first + 2, 0)));
     assertEquals("不支持", MainUI.store.getTableRows()[first + 1][0]);
 
     deleteSourcesFrom(first);
     assertEquals(first, MainUI.store.getTableRows().length);
-    assertEquals(first, ui.sslTable.getRowCount());
+    assertEquals(first, ui.sourceTable.getRowCount());
   }
 
   @Test

@@ -63,7 +63,7 @@ final class TestSupport {
       MainUI.handleWindowClosing(null, null);
       MainUI.main(new String[0]);
       ui = MainUI.getInstance();
-      initialSourceRows = ui.sslTable.getRowCount();
+      initialSourceRows = ui.sourceTable.getRowCount();
       initialProxyRows = ui.proxyTable.getRowCount();
       waitFor("the service listens", () -> {
         try (Socket s = new Socket("127.0.0.1", servicePort)) {

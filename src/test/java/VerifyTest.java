@@ -73,7 +73,7 @@ class VerifyTest {
     int mark = TestSupport.mark();
     TestSupport.edt(ui.preciseVerifyButton::doClick);
     TestSupport.waitForLog(mark, "代理校验完成，排除了指定国家的代理0个。");
-    TestSupport.waitFor("the sorted list", () -> !ui.quickCheckRunning);
+    TestSupport.waitFor("the sorted list", () -> !ui.checkRunning);
     assertEquals("proxy-a", ui.proxyTable.getValueAt(0, 1));
     assertEquals("有效-SSL", ui.proxyTable.getValueAt(0, 0));
     assertEquals("无效", ui.proxyTable.getValueAt(1, 0));
