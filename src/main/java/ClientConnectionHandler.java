@@ -73,7 +73,7 @@ final class ClientConnectionHandler implements Runnable {
                         for (int i = 0; i < 100; i++) {
                             if (ControlSocketServer.recentLines[i] == null) {
                                 iLine = i;
-                                ControlSocketServer.recentLines[i] = (remoteProxy.getHost2() + "     0k/s ↑");
+                                ControlSocketServer.recentLines[i] = (remoteProxy.getHost() + "     0k/s ↑");
                                 break;
                             }
 
@@ -139,12 +139,12 @@ final class ClientConnectionHandler implements Runnable {
                                 rps.flush();
                                 long endtime = System.currentTimeMillis();
                                 try {
-                                    ControlSocketServer.recentLines[iLine] = (remoteProxy.getHost2() + "     " + Long.toString(i * 1000 / (endtime - starttime1) / 1024L) + "k/s ↑");
+                                    ControlSocketServer.recentLines[iLine] = (remoteProxy.getHost() + "     " + Long.toString(i * 1000 / (endtime - starttime1) / 1024L) + "k/s ↑");
                                 } catch (Exception e) {
                                 }
                                 continue;
                             }
-                            ControlSocketServer.recentLines[iLine] = (remoteProxy.getHost2() + "     0k/s ↑");
+                            ControlSocketServer.recentLines[iLine] = (remoteProxy.getHost() + "     0k/s ↑");
                         }
                     } catch (SocketTimeoutException ste) {
                         ControlSocketServer.logger.debug(ste);

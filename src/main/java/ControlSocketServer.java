@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -17,21 +16,21 @@ public final class ControlSocketServer {
 
   public static Object lock = new Object();
 
-  static Logger logger = Logger.getLogger(DataInputStream.class);
+  static Logger logger = Logger.getLogger(ControlSocketServer.class);
 
   private static ControlSocketServer instance = null;
   
-  public static void start2(int port, int numConnectionThreads, MainUI mainUI) {
+  public static void start(int port, int numConnectionThreads, MainUI mainUI) {
     if (instance == null) {
-      // Uses 30 for both the handler thread count and the bind backlog.
-      instance = new ControlSocketServer(port, 30, mainUI);
+      // numConnectionThreads is both the handler thread count and the bind backlog.
+      instance = new ControlSocketServer(port, numConnectionThreads, mainUI);
       // Handler threads start before listen, so they are already waiting when the first socket is
       // queued.
       for (int i = 0; i < instance.backlog; i++) {
         ClientConnectionHandler clientconnectionhandler = new ClientConnectionHandler(instance);
         new Thread(clientconnectionhandler, "handler" + i).start();
       }
-      // listen never returns, so start2 blocks the calling thread for good.
+      // listen never returns, so start blocks the calling thread for good.
       instance.listen();
     }
   }

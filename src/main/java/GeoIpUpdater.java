@@ -33,7 +33,7 @@ public class GeoIpUpdater extends Thread {
      * Returns the store's country name for the IP. Returns "未知" when the data file cannot be
      * opened or the code has no name.
      */
-    public static String lookupCountryCode(String ip) {
+    public static String lookupCountryName(String ip) {
         String code;
 
         String name = "未知";
@@ -59,14 +59,14 @@ public class GeoIpUpdater extends Thread {
     }
 
     /**
-     * lookupCountryCode never returns null, so the list is always searched. Returns true when the
+     * lookupCountryName never returns null, so the list is always searched. Returns true when the
      * name equals an entry of getExcludedCountries.
      */
     public static boolean isIpInCountryList(String ip) {
         boolean found = false;
 
         String country;
-        if ((country = lookupCountryCode(ip)) != null) {
+        if ((country = lookupCountryName(ip)) != null) {
             Object[] entries = MainUI.store.getExcludedCountries();
 
             for (int i = 0; i < entries.length; i++) {

@@ -3,12 +3,12 @@ import javax.swing.table.DefaultTableModel;
 final class ProxyCheckThread extends java.lang.Thread {
 
     private int[] rowIndexes;
-    private boolean verifyMode;
+    private boolean quick;
     private MainUI owner;
 
-    public ProxyCheckThread(MainUI mainUi, boolean verifyMode, int extractMode) {
+    public ProxyCheckThread(MainUI mainUi, boolean quick, int extractMode) {
         owner = mainUi;
-        this.verifyMode = verifyMode;
+        this.quick = quick;
         if (extractMode == 1) {
             rowIndexes = new int[MainUI.store.countProxies()];
             for (int i = 0; i < rowIndexes.length; i++) {
@@ -37,7 +37,7 @@ final class ProxyCheckThread extends java.lang.Thread {
         int count = 0;
         while (true) {
             if ((ProxyTestTask.activeCount < MainUI.store.getThreadNum()) && (count < rowIndexes.length)) {
-                ProxyTestTask proxyTestTask = new ProxyTestTask(rowIndexes[count], verifyMode);
+                ProxyTestTask proxyTestTask = new ProxyTestTask(rowIndexes[count], quick);
                 Thread thread = new Thread(proxyTestTask);
                 thread.start();
                 count += 1;

@@ -116,8 +116,8 @@ public class ProxyServer implements Serializable {
 	 * six fields, otherwise ArrayIndexOutOfBoundsException; a non-numeric port throws
 	 * NumberFormatException.
 	 */
-	public ProxyServer(String host2) {
-		String[] tmp = host2.split(":");
+	public ProxyServer(String text) {
+		String[] tmp = text.split(":");
 		if (tmp[2].contains("有效")) {
 			setValid(true);
 		}
@@ -143,7 +143,7 @@ public class ProxyServer implements Serializable {
 		this.location = tmp[4];
 		this.anonymous = tmp[5];
 		if (location.equals("未知")) {
-			location = GeoIpUpdater.lookupCountryCode(host);
+			location = GeoIpUpdater.lookupCountryName(host);
 		}
 	}
 
@@ -425,7 +425,7 @@ public class ProxyServer implements Serializable {
 		return -1;
 	}
 
-	public final String getHost2() {
+	public final String getHost() {
 		return host;
 	}
 
@@ -481,15 +481,15 @@ public class ProxyServer implements Serializable {
 	}
 
 	/**
-	 * Resets bytes and latency. The socket mode accepts a proxy on the status line alone and then
+	 * Resets bytes and latency. The quick mode accepts a proxy on the status line alone and then
 	 * tries a CONNECT tunnel. The other mode requires the HTTP marker and then the SSL marker. The
 	 * anonymity check runs only for a valid proxy, and only when it is enabled.
 	 */
-	public final boolean verify(boolean verySocket) {
+	public final boolean verify(boolean quick) {
 
 		this.setTotalBytes(0);
 		this.setLatency(0);
-		if (verySocket) {
+		if (quick) {
 			String httpUrl = MainUI.store.getHttpUrl();
 			logger.debug(host+": verify by "+httpUrl+" ...");
 			Socket socket = null;

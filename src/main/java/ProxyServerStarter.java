@@ -13,7 +13,7 @@ class ProxyServerStarter extends Thread {
     @Override
     public void run() {
         try {
-            ControlSocketServer.start2(port, 30, owner);
+            ControlSocketServer.start(port, 30, owner);
             new ConnectionListRefresher(owner).start();
         } catch (Exception e) {
             log.debug("", e);

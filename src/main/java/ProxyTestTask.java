@@ -4,20 +4,18 @@
  */
 final class ProxyTestTask implements Runnable {
     static public int activeCount = 0;
-    static private Object incrementLock = new Object();
-    static private Object decrementLock = new Object();
+    static private Object lock = new Object();
     private int serverIndex;
-    private boolean fullCheck;
+    private boolean quick;
 
-    ProxyTestTask(int serverIndex, boolean fullCheck) {
+    ProxyTestTask(int serverIndex, boolean quick) {
         this.serverIndex = serverIndex;
-        this.fullCheck = fullCheck;
+        this.quick = quick;
     }
 
     @Override
-    @SuppressWarnings("static-access")
 	public final void run() {
-        synchronized (this.incrementLock) {
+        synchronized (lock) {
             activeCount += 1;
         }
         ProxyServer server = (ProxyServer) MainUI.store
@@ -36,7 +34,7 @@ final class ProxyTestTask implements Runnable {
             // and its stored row is replaced.
             if (GeoIpUpdater.isCountryInList(server
                     .getLocation())) {
-                String[] row = { "无效", server.getHost2(),
+                String[] row = { "无效", server.getHost(),
                         server.getPort() + "",
                         server.getSpeed(),
                         server.getLocation(),
@@ -53,7 +51,7 @@ final class ProxyTestTask implements Runnable {
             }
 
             // The row is refreshed from the server's getters only after verify returns.
-            server.verify(this.fullCheck);
+            server.verify(this.quick);
 
             MainUI.getInstance().updateProxyRow(this.serverIndex,
                     server.getStatus(),
@@ -63,7 +61,7 @@ final class ProxyTestTask implements Runnable {
         } finally {
             // Runs on every exit, including the early return, so each run undoes its own
             // increment, under the same lock as the increment.
-            synchronized (this.incrementLock) {
+            synchronized (lock) {
                 activeCount -= 1;
             }
         }

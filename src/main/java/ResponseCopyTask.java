@@ -54,7 +54,7 @@ final class ResponseCopyTask implements Runnable {
                         // 100 ms gives 100. If end equals start, the division throws and the line
                         // keeps its previous text.
                         ControlSocketServer.recentLines[this.index] = this.server
-                                .getHost2()
+                                .getHost()
                                 + "     "
                                 + Long.toString(
                                         read * 1000 / (end - start) / 1024)
@@ -65,7 +65,7 @@ final class ResponseCopyTask implements Runnable {
                 } else {
                     ControlSocketServer.logger
                             .info("read 0 byte from proxy,continue;");
-                    ControlSocketServer.recentLines[this.index] = this.server.getHost2()
+                    ControlSocketServer.recentLines[this.index] = this.server.getHost()
                             + "     " + "0k/s ↓";
                 }
 

@@ -141,7 +141,7 @@ public class dbdotdat implements Serializable {
 
   /**
    * Rejects proxies whose location GeoIpUpdater.isCountryInList reports, and any proxy whose
-   * getHost2 matches one already stored. The port is not compared.
+   * getHost matches one already stored. The port is not compared.
    */
   public final synchronized boolean addProxy(ProxyServer proxyserver) {
     if (GeoIpUpdater.isCountryInList(proxyserver.getLocation()))
@@ -149,8 +149,8 @@ public class dbdotdat implements Serializable {
     boolean flag = true;
     for(int i = 0; i < proxies.size(); i++) {
       ProxyServer proxyserver1 = (ProxyServer)proxies.get(i);
-      String s = proxyserver1.getHost2();
-      if(s.equals(proxyserver.getHost2())) {
+      String s = proxyserver1.getHost();
+      if(s.equals(proxyserver.getHost())) {
     	  flag = false;
     	  break;
       }
@@ -349,7 +349,7 @@ public class dbdotdat implements Serializable {
       ProxyServer proxyserver = (ProxyServer)proxies.get(i);
       aobj[i] = new Object[6];
       aobj[i][0] = proxyserver.getStatus();
-      aobj[i][1] = proxyserver.getHost2();
+      aobj[i][1] = proxyserver.getHost();
       aobj[i][2] = proxyserver.getPort();
       aobj[i][3] = proxyserver.getSpeed();
       aobj[i][4] = proxyserver.getLocation();

@@ -119,13 +119,13 @@ class GeoIpTest {
   @Test
   void countryLookupAndTheExcludedList() throws Exception {
     Files.copy(DEBIAN_DB, Path.of("GeoIP.dat"), StandardCopyOption.REPLACE_EXISTING);
-    assertEquals("美国", GeoIpUpdater.lookupCountryCode("8.8.8.8"));
-    assertEquals("未知", GeoIpUpdater.lookupCountryCode("127.0.0.1"));
+    assertEquals("美国", GeoIpUpdater.lookupCountryName("8.8.8.8"));
+    assertEquals("未知", GeoIpUpdater.lookupCountryName("127.0.0.1"));
     MainUI.store.addExcludedCountry("中国");
     assertTrue(GeoIpUpdater.isCountryInList("中国"));
     assertFalse(GeoIpUpdater.isCountryInList("美国"));
     MainUI.store.removeExcludedCountry("中国");
     Files.delete(Path.of("GeoIP.dat"));
-    assertEquals("未知", GeoIpUpdater.lookupCountryCode("8.8.8.8"));
+    assertEquals("未知", GeoIpUpdater.lookupCountryName("8.8.8.8"));
   }
 }

@@ -206,8 +206,8 @@ class VerifyTest {
       download.interrupt();
       TestSupport.waitFor("the automatic download and check", () -> second[0].logArea.getText()
           .matches("(?s).*自动下载代理完毕,本次共下载代理1个,合并去重后共有代理2个.*开始自动校验未知代理.*代理校验完成.*"));
-      ProxyServer downloaded = row(0).getHost2().equals("127.0.0.1") ? row(0) : row(1);
-      assertEquals("127.0.0.1:" + plain, downloaded.getHost2() + ":" + downloaded.getPort());
+      ProxyServer downloaded = row(0).getHost().equals("127.0.0.1") ? row(0) : row(1);
+      assertEquals("127.0.0.1:" + plain, downloaded.getHost() + ":" + downloaded.getPort());
       assertEquals("有效", downloaded.getStatus());
     } finally {
       MainUI.store.removeTableRow(MainUI.store.getTableRows().length - 1);
