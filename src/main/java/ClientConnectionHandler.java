@@ -70,7 +70,7 @@ final class ClientConnectionHandler implements Runnable {
                     }
                     remoteProxy.incrementActiveCount();
                     synchronized (ControlSocketServer.lock) {
-                        for (int i = 0; i < 100; i++) {
+                        for (int i = 0; i < ControlSocketServer.recentLines.length; i++) {
                             if (ControlSocketServer.recentLines[i] == null) {
                                 iLine = i;
                                 ControlSocketServer.recentLines[i] = (remoteProxy.getHost() + "     0k/s ↑");

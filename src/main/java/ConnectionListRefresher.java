@@ -24,7 +24,7 @@ class ConnectionListRefresher extends java.lang.Thread {
             String[] lines = ControlSocketServer.recentLines.clone();
             SwingUtilities.invokeLater(() -> {
                 listModel.clear();
-                for (int i = 0; i < 100; i++) {
+                for (int i = 0; i < lines.length; i++) {
                     if (lines[i] != null) {
                         listModel.addElement(lines[i]);
                     }

@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -40,7 +39,7 @@ public class GeoIpUpdater extends Thread {
         try {
             // A new LookupService opens the data file on every call.
             LookupService service = new LookupService(dataFileName,
-                    1);
+                    LookupService.GEOIP_MEMORY_CACHE);
 
             code = service.getCountry(ip).getCode();
             name = MainUI.store.getCountryName(code);
@@ -63,22 +62,19 @@ public class GeoIpUpdater extends Thread {
      * name equals an entry of getExcludedCountries.
      */
     public static boolean isIpInCountryList(String ip) {
-        boolean found = false;
-
         String country;
         if ((country = lookupCountryName(ip)) != null) {
             Object[] entries = MainUI.store.getExcludedCountries();
 
             for (int i = 0; i < entries.length; i++) {
-                String entry = (String) entries[i];
-                if (country.equals(entry)) {
+                if (country.equals(entries[i])) {
                     return true;
                 }
             }
 
         }
 
-        return found;
+        return false;
     }
 
     /**
@@ -86,30 +82,27 @@ public class GeoIpUpdater extends Thread {
      * non-null whenever the list is non-empty.
      */
     public static boolean isCountryInList(String country) {
-        boolean found = false;
-
         Object[] entries;
         if ((entries = MainUI.store.getExcludedCountries()).length > 0) {
             for (int i = 0; i < entries.length; i++) {
-                String entry = (String) entries[i];
-                if (country.equals(entry)) {
+                if (country.equals(entries[i])) {
                     return true;
                 }
             }
 
         }
 
-        return found;
+        return false;
     }
 
     @Override
     public void run() {
         try {
             // Controls are disabled here. They are re-enabled on every way out of this method.
-            mainUi.setStartFilterEnabled(Boolean.valueOf(false));
+            mainUi.setStartFilterEnabled(false);
 
             mainUi.setUpdateButtonState("正在更新,请稍候...",
-                    Boolean.valueOf(false));
+                    false);
 
             // HpsProxy.conf is read from the working directory. A missing file or GeoIP_URL key
             // ends in the outer catch.
@@ -133,11 +126,11 @@ public class GeoIpUpdater extends Thread {
                         .getSelectedModeAddress())) == null) {
                     JOptionPane
                             .showMessageDialog(
-                                    this.mainUi,
+                                    mainUi,
                                     "你选择了“用代理下载代理和更新IP国别数据库”选项，但没有正确设置具体使用的代理，请检查“选项”中的相关设置。",
-                                    "Sorry", 0);
-                    this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
-                    this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
+                                    "Sorry", JOptionPane.ERROR_MESSAGE);
+                    mainUi.setUpdateButtonState("更新", true);
+                    mainUi.setStartFilterEnabled(true);
                     return;
                 }
 
@@ -188,14 +181,14 @@ public class GeoIpUpdater extends Thread {
                     unpacked.close();
                 } catch (IOException e) {
                     // Reports the failure and re-enables both controls before returning.
-                    String modeName = this.mainUi.getSelectedModeName();
+                    String modeName = mainUi.getSelectedModeName();
 
-                    JOptionPane.showMessageDialog(this.mainUi, "更新失败,请检查在“选项/用代理下载代理和更新IP国别数据库”处设置的代理:“"
+                    JOptionPane.showMessageDialog(mainUi, "更新失败,请检查在“选项/用代理下载代理和更新IP国别数据库”处设置的代理:“"
                             + modeName + "”是否已启动。\n" + "如没有启动，请先启动" + modeName
-                            + ",然后点“工具/更新”", "Sorry", 0);
+                            + ",然后点“工具/更新”", "Sorry", JOptionPane.ERROR_MESSAGE);
 
-                    this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
-                    this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
+                    mainUi.setUpdateButtonState("更新", true);
+                    mainUi.setStartFilterEnabled(true);
                     return;
                 }
             } else {
@@ -235,11 +228,11 @@ public class GeoIpUpdater extends Thread {
                     outputStream.close();
                 } catch (IOException e) {
                     // Reports the failure and re-enables both controls before returning.
-                    JOptionPane.showMessageDialog(this.mainUi, "更新失败，请尝试配合破网软件来更新数据库",
-                            "Sorry", 0);
+                    JOptionPane.showMessageDialog(mainUi, "更新失败，请尝试配合破网软件来更新数据库",
+                            "Sorry", JOptionPane.ERROR_MESSAGE);
 
-                    this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
-                    this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
+                    mainUi.setUpdateButtonState("更新", true);
+                    mainUi.setStartFilterEnabled(true);
                     return;
                 }
 
@@ -247,30 +240,25 @@ public class GeoIpUpdater extends Thread {
 
             // Stores the local time as yyyy-MM-dd HH:mm through setGeoIpUpdateTime, then shows it in
             // the label.
-            Calendar calendar;
-            (calendar = Calendar.getInstance())
-                    .setTime(new Date());
-
-            Date now = calendar.getTime();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            MainUI.store.setGeoIpUpdateTime(format.format(now));
+            MainUI.store.setGeoIpUpdateTime(format.format(new Date()));
 
-            this.mainUi.setDbUpdateText("IP国别数据库更新时间："
+            mainUi.setDbUpdateText("IP国别数据库更新时间："
                     + MainUI.store.getGeoIpUpdateTime());
 
-            this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
-            this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
+            mainUi.setUpdateButtonState("更新", true);
+            mainUi.setStartFilterEnabled(true);
 
             // The completion dialog appears only after the controls are re-enabled.
-            JOptionPane.showMessageDialog(this.mainUi, "IP国别数据库更新完毕。", "完成", 1);
+            JOptionPane.showMessageDialog(mainUi, "IP国别数据库更新完毕。", "完成", JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception e) {
             // Any other failure (no HpsProxy.conf, no GeoIP_URL, a bad proxy port) is logged,
             // reported and re-enables both controls.
             e.printStackTrace();
             logger.error("", e);
-            this.mainUi.setUpdateButtonState("更新", Boolean.valueOf(true));
-            this.mainUi.setStartFilterEnabled(Boolean.valueOf(true));
-            JOptionPane.showMessageDialog(this.mainUi, "更新失败：" + e, "Sorry", 0);
+            mainUi.setUpdateButtonState("更新", true);
+            mainUi.setStartFilterEnabled(true);
+            JOptionPane.showMessageDialog(mainUi, "更新失败：" + e, "Sorry", JOptionPane.ERROR_MESSAGE);
         }
     }
 }

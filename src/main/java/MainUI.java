@@ -366,11 +366,11 @@ public class MainUI extends JFrame {
     downloadCount = count;
   }
 
-  public void setStartFilterEnabled(Boolean enabled) {
+  public void setStartFilterEnabled(boolean enabled) {
     startFilterButton.setEnabled(enabled);
   }
 
-  public void setUpdateButtonState(String text, Boolean enabled) {
+  public void setUpdateButtonState(String text, boolean enabled) {
     updateButton.setText(text);
     updateButton.setEnabled(enabled);
   }

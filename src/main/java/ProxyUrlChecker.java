@@ -39,7 +39,7 @@ final class ProxyUrlChecker extends Thread {
             // An unparsable URL is reported and the row marked "不支持". Nothing is written to the
             // store.
             JOptionPane.showMessageDialog(MainUI.getInstance(), "地址"
-                    + this.url + "不可识别", "地址错误", 0);
+                    + this.url + "不可识别", "地址错误", JOptionPane.ERROR_MESSAGE);
 
             MainUI.getInstance().updateSourceRow(this.index, "不支持");
             return;
