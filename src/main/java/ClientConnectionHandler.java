@@ -96,7 +96,7 @@ final class ClientConnectionHandler implements Runnable {
 
                     //产生一个向客户端返回数据流的线程
                     ResponseCopyTask rct = new ResponseCopyTask(pool, rs, os, remoteProxy, iLine);
-                    Thread nrs = new Thread(rct, new StringBuilder(String.valueOf(Thread.currentThread().getName())).append("'s response").toString());
+                    Thread nrs = new Thread(rct, Thread.currentThread().getName() + "'s response");
                     nrs.start();
 
                     //读取客户端请求
@@ -115,24 +115,24 @@ final class ClientConnectionHandler implements Runnable {
                                 break;
                             }
                             if (i > 0) {
-                                System.err.println(new StringBuilder("read a bag len=").append(i).toString());
-                                ControlSocketServer.logger.debug(new StringBuilder("request:").append(new String(buf)).toString());
+                                System.err.println("read a bag len=" + i);
+                                ControlSocketServer.logger.debug("request:" + new String(buf));
                                 if (extra == 0) {
-                                    System.err.println(new StringBuilder("readtimes==").append(extra).append(",begin write").toString());
-                                    byte[] first = new StringBuilder(String.valueOf(firstLine)).append("\r\n").toString().getBytes();
+                                    System.err.println("readtimes==" + extra + ",begin write");
+                                    byte[] first = (firstLine + "\r\n").getBytes();
                                     byte[] mix = new byte[bufSize + first.length];
                                     System.arraycopy(first, 0, mix, 0, first.length);
                                     System.arraycopy(buf, 0, mix, first.length, i);
                                     rps.write(mix, 0, first.length + i);
                                     System.err.println(new String(mix, 0, first.length + i));
-                                    System.err.println(new StringBuilder("readtimes==").append(extra).append(",end write,len=").append(first.length + i).toString());
+                                    System.err.println("readtimes==" + extra + ",end write,len=" + (first.length + i));
                                     System.err.println();
-                                    ControlSocketServer.logger.debug(new StringBuilder("request:").append(firstLine).toString());
+                                    ControlSocketServer.logger.debug("request:" + firstLine);
                                 } else {
-                                    System.err.println(new StringBuilder("readtimes==").append(extra).append(",begin write").toString());
+                                    System.err.println("readtimes==" + extra + ",begin write");
                                     rps.write(buf, 0, i);
                                     System.err.println(new String(buf, 0, i));
-                                    System.err.println(new StringBuilder("readtimes==").append(extra).append(",end write,len=").append(i).toString());
+                                    System.err.println("readtimes==" + extra + ",end write,len=" + i);
                                     System.err.println();
                                 }
                                 extra++;
@@ -168,16 +168,16 @@ final class ClientConnectionHandler implements Runnable {
                     }
                     ControlSocketServer.logger.info("handle a socket end!");
                     long endTime = System.currentTimeMillis();
-                    ControlSocketServer.logger.debug(new StringBuilder("time:").append(endTime - startTime).toString());
+                    ControlSocketServer.logger.debug("time:" + (endTime - startTime));
                 }
             } catch (ConnectException ce) {
                 ControlSocketServer.logger.error(ce);
             } catch (SocketTimeoutException e) {
                 ControlSocketServer.logger.error(e);
             } catch (SocketException es) {
-                ControlSocketServer.logger.error(new StringBuilder("catch exception: ").append(es.getLocalizedMessage()).toString(), es);
+                ControlSocketServer.logger.error("catch exception: " + es.getLocalizedMessage(), es);
             } catch (Exception e) {
-                ControlSocketServer.logger.error(new StringBuilder("catch exception: ").append(e.getLocalizedMessage()).toString(), e);
+                ControlSocketServer.logger.error("catch exception: " + e.getLocalizedMessage(), e);
             } finally {
                 closeSocket(clientSocket);
             }

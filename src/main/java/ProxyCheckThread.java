@@ -44,7 +44,6 @@ final class ProxyCheckThread extends java.lang.Thread {
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception e) {
                 MainUI.logger.debug("", e);
@@ -56,7 +55,6 @@ final class ProxyCheckThread extends java.lang.Thread {
         }
         while (true) {
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception e) {
                 MainUI.logger.debug("", e);
@@ -84,7 +82,7 @@ final class ProxyCheckThread extends java.lang.Thread {
         owner.updateButton.setEnabled(true);
         owner.popupMenu.setEnabled(true);
 
-        owner.appendLog(new StringBuilder("代理校验完成，排除了指定国家的代理").append(removeCount).append("个。").toString());
+        owner.appendLog("代理校验完成，排除了指定国家的代理" + removeCount + "个。");
         MainUI.store.sortProxies();
         owner.refreshProxyTable();
         owner.checkRunning = false;

@@ -47,8 +47,7 @@ final class ProxyImportThread extends Thread {
                         matcher = pattern.matcher(s);
                         if (matcher.find()) {
                             String kk[] = matcher.group().split("\\s");
-                            k = new StringBuilder(String.valueOf(kk[0])).append(":").append(kk[1].trim())
-                                    .toString();
+                            k = kk[0] + ":" + kk[1].trim();
                         }
                     }
                     if (k != null) {
@@ -75,6 +74,6 @@ final class ProxyImportThread extends Thread {
         }
 
         MainUI.getInstance()
-                .appendLog(new StringBuilder("导入了").append(n).append("个代理，过滤了").append(dupCount).append("个重复代理及排除国家代理。").toString());
+                .appendLog("导入了" + n + "个代理，过滤了" + dupCount + "个重复代理及排除国家代理。");
     }
 }
