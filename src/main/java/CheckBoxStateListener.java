@@ -10,7 +10,7 @@ final class CheckBoxStateListener implements ChangeListener {
 
     @Override
     public final void stateChanged(ChangeEvent event) {
-        // Copies the checkbox state into the store's verify-all-on-start setting on every change event.
+        // Copies the checkbox state into the store's verify-on-start setting on every change event.
         MainUI.store.setVerifyAllOnStart(this.mainUi.verifyAllOnStartCheckBox
                 .isSelected());
     }

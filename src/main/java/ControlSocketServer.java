@@ -27,8 +27,7 @@ public final class ControlSocketServer {
       // Handler threads start before listen, so they are already waiting when the first socket is
       // queued.
       for (int i = 0; i < instance.backlog; i++) {
-        ClientConnectionHandler clientconnectionhandler = new ClientConnectionHandler(instance);
-        new Thread(clientconnectionhandler, "handler" + i).start();
+        new Thread(new ClientConnectionHandler(instance), "handler" + i).start();
       }
       // listen never returns, so start blocks the calling thread for good.
       instance.listen();
@@ -61,8 +60,7 @@ public final class ControlSocketServer {
       serversocket = new ServerSocket();
       serversocket.bind(new InetSocketAddress("127.0.0.1", port), backlog);   
       // 连接列表
-      ConnectionListRefresher connectionlistrefresher = new ConnectionListRefresher(mainUI);
-      connectionlistrefresher.start();
+      new ConnectionListRefresher(mainUI).start();
     } catch(BindException e) {
       // Exit code -1 means the port could not be bound; -2 means any other setup I/O error.
       System.exit(-1);
@@ -76,7 +74,7 @@ public final class ControlSocketServer {
         Socket socket = serversocket.accept();
         synchronized (clients) {
           // notifyAll wakes the handler threads waiting on clients to take the new socket.
-          clients.add(clients.size(), socket);
+          clients.add(socket);
           clients.notifyAll();
         }
       } catch (Exception exception) {

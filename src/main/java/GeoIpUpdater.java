@@ -238,8 +238,8 @@ public class GeoIpUpdater extends Thread {
 
             }
 
-            // Stores the local time as yyyy-MM-dd HH:mm through setGeoIpUpdateTime, then shows it in
-            // the label.
+            // Stores the local time as yyyy-MM-dd HH:mm through setGeoIpUpdateTime, then shows it
+            // in the label.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             MainUI.store.setGeoIpUpdateTime(format.format(new Date()));
 

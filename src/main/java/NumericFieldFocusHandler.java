@@ -19,10 +19,7 @@ final class NumericFieldFocusHandler extends FocusAdapter {
 		try {
 			// Integer.decode also takes hex and octal, so "0x10" gives 16 and "010" gives 8. Empty
 			// or non-numeric text throws.
-			int tmp = Integer.decode(mainUI.topNField.getText()).intValue();
-			if(tmp > MainUI.store.countProxies()) {
-				
-			}
+			Integer.decode(mainUI.topNField.getText());
 		} catch (Exception exception) {
 			JOptionPane.showMessageDialog(MainUI.getInstance(), "数值非法！", "提示", JOptionPane.WARNING_MESSAGE);
 			// Returns early so an invalid entry leaves maxSlots unchanged.

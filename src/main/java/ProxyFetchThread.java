@@ -18,20 +18,19 @@ final class ProxyFetchThread extends Thread {
 
         GetHttp.finishedCount = 0;
         GetHttp.totalCount = 0;
-        DefaultTableModel automodel = (DefaultTableModel) owner.sourceTable.getModel();
-        int test = 0;
-        int row = automodel.getRowCount();
+        DefaultTableModel model = (DefaultTableModel) owner.sourceTable.getModel();
+        int urlCount = 0;
+        int rowCount = model.getRowCount();
         GetHttp.fetchProxyList();
 
         int rowIndex = 0;
-        while (rowIndex < row) {
+        while (rowIndex < rowCount) {
             //0:支持/禁用 1:地址
             if (GetHttp.activeCount < threadLimit) {
-                if (((String) automodel.getValueAt(rowIndex, 0)).equals("支持")) {
-                    String url = (String) automodel.getValueAt(rowIndex, 1);
-                    test++;
-                    GetHttp down9 = new GetHttp(url);
-                    new Thread(down9).start();
+                if (((String) model.getValueAt(rowIndex, 0)).equals("支持")) {
+                    String url = (String) model.getValueAt(rowIndex, 1);
+                    urlCount++;
+                    new Thread(new GetHttp(url)).start();
                 }
                 rowIndex++;
             } else {
@@ -41,12 +40,11 @@ final class ProxyFetchThread extends Thread {
                 }
             }
         }
-        int downURLCount = test;
-        if (downURLCount == 0) {
+        if (urlCount == 0) {
             owner.appendLog("没有被支持的网页地址，无法下载代理。");
             return;
         }
-        DownloadCompleteWaiter check = new DownloadCompleteWaiter(this, downURLCount);
+        DownloadCompleteWaiter check = new DownloadCompleteWaiter(this, urlCount);
         check.start();
     }
 }

@@ -45,10 +45,9 @@ public class ProxyServer implements Serializable {
 			return localIp;
 		}
 		String ip = null;
-		String chinaz = "http://checkip.dyndns.com/";
 		BufferedReader in = null;
 		try {
-			URL url = new URL(chinaz);
+			URL url = new URL("http://checkip.dyndns.com/");
 			URLConnection c = url.openConnection();
 			// The read timeout is fixed at 5 s, while the connect timeout uses the shared 30 s
 			// value.
@@ -386,7 +385,7 @@ public class ProxyServer implements Serializable {
 				int idx = indexInList();
 				if (idx != -1) {
 					MainUI.getInstance().updateProxyRow(idx, status,
-							speed + "", location, anonymous);
+							speed, location, anonymous);
 				}
 			}
 			logger.debug("connect to proxy:" + host, e);
@@ -637,8 +636,7 @@ public class ProxyServer implements Serializable {
 			if (localIp == null) {
 				throw new Exception("localIP is null");
 			}
-			String chinaz = anonymityUrl;
-			URL url = new URL(chinaz);
+			URL url = new URL(anonymityUrl);
 			InetSocketAddress addr = new InetSocketAddress(host, port);
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, addr);
 

@@ -55,7 +55,7 @@ final class ProxyTestTask implements Runnable {
 
             MainUI.getInstance().updateProxyRow(this.serverIndex,
                     server.getStatus(),
-                    server.getSpeed() + "",
+                    server.getSpeed(),
                     server.getLocation(),
                     server.getAnonymous());
         } finally {

@@ -112,7 +112,6 @@ public class dbdotdat implements Serializable {
   
   public dbdotdat()
   {
-    new LinkedList();
     verbose = false;
     testThreads = 1;
     startTime = 0L;
