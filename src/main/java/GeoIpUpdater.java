@@ -82,8 +82,8 @@ public class GeoIpUpdater extends Thread {
      * non-null whenever the list is non-empty.
      */
     public static boolean isCountryInList(String country) {
-        Object[] entries;
-        if ((entries = MainUI.store.getExcludedCountries()).length > 0) {
+        Object[] entries = MainUI.store.getExcludedCountries();
+        if (entries.length > 0) {
             for (int i = 0; i < entries.length; i++) {
                 if (country.equals(entries[i])) {
                     return true;

@@ -100,10 +100,8 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 					in = socket.getInputStream();
 					writer = new BufferedWriter(new OutputStreamWriter(out));
 
-					String url = this.url;
-					String line = "1.1";
-					String domainName = url.split("/", 4)[2];
-					String contents = "GET " + url + " HTTP/" + line + "\r\n";
+					String domainName = this.url.split("/", 4)[2];
+					String contents = "GET " + this.url + " HTTP/1.1\r\n";
 					contents = contents + "Accept: text/html\r\n";
 					contents = contents + "Accept-Language: zh-cn\r\n";
 					contents = contents + "User-Agent: Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)\r\n";

@@ -45,9 +45,8 @@ final class ProxyUrlChecker extends Thread {
             return;
         }
         try {
-            URLConnection connection;
-            (connection = targetUrl.openConnection())
-                    .setConnectTimeout(30000);
+            URLConnection connection = targetUrl.openConnection();
+            connection.setConnectTimeout(30000);
             InputStream inputStream = connection
                     .getInputStream();
 

@@ -85,8 +85,8 @@ public class dbdotdat implements Serializable {
   	// Each line is split on ':', and lines with no ':' are skipped. For "a:b", the key is "b" and
   	// the name is "a".
   	while((line = breader.readLine()) != null) {
-  		String[] strs = null;
-  		if((strs = line.split(":")).length > 1)
+  		String[] strs = line.split(":");
+  		if(strs.length > 1)
   			dbdotdat.countryNames.put(strs[1], strs[0]);
   	}
   	breader.close();
@@ -99,8 +99,8 @@ public class dbdotdat implements Serializable {
     dbdotdat.setTestThreads(6);
     
     FileOutputStream fos = new FileOutputStream("HpsProxy.dat");
-	ObjectOutputStream out;
-	(out = new ObjectOutputStream(fos)).writeObject(dbdotdat);
+	ObjectOutputStream out = new ObjectOutputStream(fos);
+	out.writeObject(dbdotdat);
 	out.close();
     
     return dbdotdat;
@@ -145,19 +145,18 @@ public class dbdotdat implements Serializable {
   public final synchronized boolean addProxy(ProxyServer proxyserver) {
     if (GeoIpUpdater.isCountryInList(proxyserver.getLocation()))
       return false;
-    boolean flag = true;
+    boolean isNew = true;
     for(int i = 0; i < proxies.size(); i++) {
-      ProxyServer proxyserver1 = (ProxyServer)proxies.get(i);
-      String s = proxyserver1.getHost();
-      if(s.equals(proxyserver.getHost())) {
-    	  flag = false;
+      ProxyServer stored = (ProxyServer)proxies.get(i);
+      if(stored.getHost().equals(proxyserver.getHost())) {
+    	  isNew = false;
     	  break;
       }
     }
-    if(flag)
+    if(isNew)
       proxies.add(proxyserver);
     // True only when the proxy was appended.
-    return flag;
+    return isNew;
   }
 
   public final void addTableRow(String as[]) {
@@ -342,20 +341,20 @@ public class dbdotdat implements Serializable {
    */
   public final Object[][] getProxyTableData()
   {
-    Object aobj[][] = new Object[proxies.size()][];
-    for(int i = 0; i < aobj.length; i++)
+    Object rows[][] = new Object[proxies.size()][];
+    for(int i = 0; i < rows.length; i++)
     {
       ProxyServer proxyserver = (ProxyServer)proxies.get(i);
-      aobj[i] = new Object[6];
-      aobj[i][0] = proxyserver.getStatus();
-      aobj[i][1] = proxyserver.getHost();
-      aobj[i][2] = proxyserver.getPort();
-      aobj[i][3] = proxyserver.getSpeed();
-      aobj[i][4] = proxyserver.getLocation();
-      aobj[i][5] = proxyserver.getAnonymous();
+      rows[i] = new Object[6];
+      rows[i][0] = proxyserver.getStatus();
+      rows[i][1] = proxyserver.getHost();
+      rows[i][2] = proxyserver.getPort();
+      rows[i][3] = proxyserver.getSpeed();
+      rows[i][4] = proxyserver.getLocation();
+      rows[i][5] = proxyserver.getAnonymous();
     }
 
-    return aobj;
+    return rows;
   }
 
   /**
@@ -363,12 +362,12 @@ public class dbdotdat implements Serializable {
    */
   public final Object[][] getTableRows()
   {
-    Object aobj[] = tableRows.toArray();
-    Object aobj1[][] = new Object[aobj.length][];
-    for(int i = 0; i < aobj.length; i++)
-      aobj1[i] = (Object[])aobj[i];
+    Object stored[] = tableRows.toArray();
+    Object rows[][] = new Object[stored.length][];
+    for(int i = 0; i < stored.length; i++)
+      rows[i] = (Object[])stored[i];
 
-    return aobj1;
+    return rows;
   }
 
   public final Object[] getExcludedCountries()
@@ -428,16 +427,16 @@ public class dbdotdat implements Serializable {
       }
     }
 
-    int aint[] = new int[i];
+    int indexes[] = new int[i];
     i = 0;
-    for(int i1 = 0; i1 < proxies.size(); i1++) {
-      proxyserver = (ProxyServer)proxies.get(i1);
+    for(int n = 0; n < proxies.size(); n++) {
+      proxyserver = (ProxyServer)proxies.get(n);
       String s = proxyserver.getStatus();
       if(s.equals("未知"))
-          aint[i++] = i1;
+          indexes[i++] = n;
     }
 
-    return aint;
+    return indexes;
   }
 
   public final String getNote()
