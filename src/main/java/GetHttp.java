@@ -281,7 +281,7 @@ public class GetHttp extends HTMLEditorKit.ParserCallback implements Runnable {
 		if (info.length() < 7) {
 			return;
 		}
-		if (info.matches("[a-zA-Z0-9][-a-zA-Z0-9]{0,62}(\\.[a-zA-Z0-9][-a-zA-Z0-9]{0,62})+\\.?:[0-9]{2,5}")) {
+		if (info.matches(DOMAIN_PATTERN + ":" + PORT_PATTERN)) {
 			this.addProxies(new String[] { info });
 			return;
 		}

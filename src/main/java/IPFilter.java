@@ -59,9 +59,9 @@ public class IPFilter {
 			data.add(info.trim());
 		}
 		if (data.size() > 0) {
-			String[] aa = new String[data.size()];
-			data.toArray(aa);
-			return aa;
+			String[] hostPorts = new String[data.size()];
+			data.toArray(hostPorts);
+			return hostPorts;
 		}
 		return null;
 	}

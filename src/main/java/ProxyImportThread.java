@@ -24,13 +24,13 @@ final class ProxyImportThread extends Thread {
 
         if (temp.length > 0) {
             // 文本以dbdotdat的文件头开头时，按该格式逐行读取（跳过首行）。
-            boolean logoMark = this.text.startsWith(dbdotdat.proxyHeader);
+            boolean hasHeader = this.text.startsWith(dbdotdat.proxyHeader);
 
             for (int i = 0; i < temp.length; i++) {
                 if (i > 1 && i % 20 == 0)
                     MainUI.getInstance().refreshProxyTable();
 
-                if (!logoMark) {
+                if (!hasHeader) {
                     // 在行中查找ip:port
                     // 比如说：127.0.0.1:8080
                     String s = temp[i];
@@ -38,20 +38,20 @@ final class ProxyImportThread extends Thread {
                     Pattern pattern = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}:[0-9]{2,5}");
                     Matcher matcher = pattern.matcher(s);
 
-                    String k = null;
+                    String hostPort = null;
                     if (matcher.find()) {
-                        k = matcher.group().trim();
+                        hostPort = matcher.group().trim();
                     } else { // 比如说：203.0.113.10 3128
                         pattern = Pattern.compile(
                                 "[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\s[0-9]{2,5}");
                         matcher = pattern.matcher(s);
                         if (matcher.find()) {
-                            String kk[] = matcher.group().split("\\s");
-                            k = kk[0] + ":" + kk[1].trim();
+                            String parts[] = matcher.group().split("\\s");
+                            hostPort = parts[0] + ":" + parts[1].trim();
                         }
                     }
-                    if (k != null) {
-                        String obtainIP[] = IPFilter.splitIpPort(k);
+                    if (hostPort != null) {
+                        String obtainIP[] = IPFilter.splitIpPort(hostPort);
                         if (obtainIP != null) {
                             ProxyServer tempProxy = new ProxyServer(
                                     new String[] { "未知", obtainIP[0], obtainIP[1].trim(), "未知", "未知", "未知" });
@@ -63,8 +63,8 @@ final class ProxyImportThread extends Thread {
                     }
 
                 } else if (i != 0) {
-                    ProxyServer v2 = new ProxyServer(temp[i]);
-                    if (!store.addProxy(v2)) {
+                    ProxyServer proxy = new ProxyServer(temp[i]);
+                    if (!store.addProxy(proxy)) {
                         dupCount++;
                     }
                     n++;
