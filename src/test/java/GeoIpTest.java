@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: the GeoIP update and the excluded countries. */
+/** The GeoIP update and the excluded countries. */
 class GeoIpTest {
   static final Path DEBIAN_DB = Path.of("/usr/share/GeoIP/GeoIP.dat");
   static MainUI ui;

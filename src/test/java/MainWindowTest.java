@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 13, 14 and 15: start and restart, the window, the homepage and the options. */
+/** Start and restart, the window, the homepage and the options. */
 class MainWindowTest {
   static MainUI ui;
 

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 8: download, the source list, import, export, delete and clear. */
+/** Download, the source list, import, export, delete and clear. */
 class ProxyListTest {
   static MainUI ui;
   static HttpServer pages;

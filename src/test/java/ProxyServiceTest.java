@@ -21,7 +21,7 @@ import javax.swing.event.ListDataListener;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: the local proxy service and the rotation rules it uses. */
+/** The local proxy service and the rotation rules it uses. */
 class ProxyServiceTest {
   static MainUI ui;
   static HttpServer pages;

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9 and 10 and the start-up options: verification, speeds and sorting. */
+/** Verification, speeds and sorting, and the start-up options. */
 class VerifyTest {
   static MainUI ui;
   static HttpServer pages;
