@@ -29,6 +29,8 @@ import org.apache.log4j.Logger;
  * starts again at 0 after deserialization.
  */
 public class ProxyServer implements Serializable {
+	// The value computed before the host getter was renamed, so HpsProxy.dat files saved then load.
+	private static final long serialVersionUID = 6649693654851903654L;
 
 	/**
 	 * The public IP shared by all instances. It stays null until a lookup succeeds, so a failed
