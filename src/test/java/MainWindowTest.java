@@ -41,6 +41,9 @@ class MainWindowTest {
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("HpsProxy.dat"))) {
       MainUI.store = (dbdotdat) in.readObject();
     }
+    try (ObjectInputStream in = new ObjectInputStream(MainWindowTest.class.getResourceAsStream("/HpsProxy-earlier.dat"))) {
+      assertEquals("127.0.0.1:8888:有效:1.5:未知:否", ((dbdotdat) in.readObject()).getProxies().get(0).toString());
+    }
     MainUI[] second = new MainUI[1];
     try {
       TestSupport.edt(() -> second[0] = new MainUI());
